@@ -1,0 +1,545 @@
+package qv.zoontime.controlsys;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Screen for viewing and editing the six low-memory-killer minfree thresholds. The kernel stores
+ * them in pages, and the screen shows them in MB assuming 4 KB pages.
+ */
+public class MemoryActivity extends Activity {
+	
+	// Bindings.
+	private TextView text1, text2, text3, text4, text5, text6, 
+					 text7, text8, text9, text10, text11, text12, text99;
+	private Button confirmButton, presetsButton, helpButton;
+	private SeekBar seek1, seek2, seek3, seek4, seek5, seek6; 
+	private CheckBox check1;
+	private Typeface tFace;
+	
+	// Resources.
+	private final String defaultFA = "default_fa", defaultVA = "default_va", defaultSS = "default_ss"
+			, defaultHA = "default_ha", defaultCP = "default_cp", defaultEA = "default_ea";
+	/**
+	 * The default_* keys hold the kernel's values as read, as strings. The set_* keys hold the
+	 * values to apply, as ints in pages.
+	 */
+	private final String setFA = "set_fa", setVA = "set_va", setSS = "set_ss"
+			, setHA = "set_ha", setCP = "set_cp", setEA = "set_ea";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		setContentView(R.layout.memory);
+		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.second_title_bar);
+
+		// Init PreferenceEditor.
+		checkValues();
+		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+		final SharedPreferences.Editor prefsEditor = prefs.edit();
+		
+		tFace = Typeface.createFromAsset(getAssets(), "fonts/Consolas.ttf");
+		check1 = (CheckBox) findViewById(R.id.check_mem);
+		confirmButton = (Button) findViewById(R.id.btn_mem_conf);
+		presetsButton = (Button) findViewById(R.id.btn_mem_presets);
+		helpButton = (Button) findViewById(R.id.btn_mem_help);
+		seek1 = (SeekBar) findViewById(R.id.seek_fa);
+		seek2 = (SeekBar) findViewById(R.id.seek_va);
+		seek3 = (SeekBar) findViewById(R.id.seek_ss);
+		seek4 = (SeekBar) findViewById(R.id.seek_ha);
+		seek5 = (SeekBar) findViewById(R.id.seek_cp);
+		seek6 = (SeekBar) findViewById(R.id.seek_ea);
+		text1 = (TextView) findViewById(R.id.text_fa);
+		text2 = (TextView) findViewById(R.id.text_va);
+		text3 = (TextView) findViewById(R.id.text_ss);
+		text4 = (TextView) findViewById(R.id.text_ha);
+		text5 = (TextView) findViewById(R.id.text_cp);
+		text6 = (TextView) findViewById(R.id.text_ea);
+		text7 = (TextView) findViewById(R.id.text_mem_fa);
+		text8 = (TextView) findViewById(R.id.text_mem_va);
+		text9 = (TextView) findViewById(R.id.text_mem_ss);
+		text10 = (TextView) findViewById(R.id.text_mem_ha);
+		text11 = (TextView) findViewById(R.id.text_mem_cp);
+		text12 = (TextView) findViewById(R.id.text_mem_ea);
+		text99 = (TextView) findViewById(R.id.text_second_title);
+		
+		check1.setTypeface(tFace);
+		confirmButton.setTypeface(tFace);
+		presetsButton.setTypeface(tFace);
+		helpButton.setTypeface(tFace);
+		text1.setTypeface(tFace);
+		text2.setTypeface(tFace);
+		text3.setTypeface(tFace);
+		text4.setTypeface(tFace);
+		text5.setTypeface(tFace);
+		text6.setTypeface(tFace);
+		text7.setTypeface(tFace);
+		text8.setTypeface(tFace);
+		text9.setTypeface(tFace);
+		text10.setTypeface(tFace);
+		text11.setTypeface(tFace);
+		text12.setTypeface(tFace);
+		text99.setTypeface(tFace);
+		
+		// Relies on checkValues having stored this key. A missing or empty value makes parseInt
+		// throw and ends onCreate.
+		String prefDefFA = prefs.getString(defaultFA, ""); // Load current values.
+		int prefDefFAPom = Integer.parseInt(prefDefFA);
+		// Pages to MB with integer division, e.g. 2560 pages * 4 = 10240 KB, / 1024 = 10 MB. A
+		// remainder is dropped, so 2600 pages also shows 10 MB.
+		int prefDefFAPom1 = (prefDefFAPom*4)/1024;
+		
+		text1.setText(String.valueOf(prefDefFAPom1)+"MB"); // Set text [MB].
+		seek1.setProgress(prefDefFAPom1);
+		// The exact page count is stored, not the rounded MB value, so confirming without touching
+		// a bar writes back what the kernel had.
+		prefsEditor.putInt(setFA, prefDefFAPom); // Set values [page].
+		
+		String prefDefVA = prefs.getString(defaultVA, "");
+		int prefDefVAPom = Integer.parseInt(prefDefVA);
+		int prefDefVAPom1 = (prefDefVAPom*4)/1024;
+		
+		text2.setText(String.valueOf(prefDefVAPom1)+"MB");
+		seek2.setProgress(prefDefVAPom1);
+		prefsEditor.putInt(setVA, prefDefVAPom);
+		
+		String prefDefSS = prefs.getString(defaultSS, "");
+		int prefDefSSPom = Integer.parseInt(prefDefSS);
+		int prefDefSSPom1 = (prefDefSSPom*4)/1024;
+		
+		text3.setText(String.valueOf(prefDefSSPom1)+"MB");
+		seek3.setProgress(prefDefSSPom1);
+		prefsEditor.putInt(setSS, prefDefSSPom);
+		
+		String prefDefHA = prefs.getString(defaultHA, "");
+		int prefDefHAPom = Integer.parseInt(prefDefHA);
+		int prefDefHAPom1 = (prefDefHAPom*4)/1024;
+		
+		text4.setText(String.valueOf(prefDefHAPom1)+"MB");
+		seek4.setProgress(prefDefHAPom1);
+		prefsEditor.putInt(setHA, prefDefHAPom);
+		
+		String prefDefCP = prefs.getString(defaultCP, "");
+		int prefDefCPPom = Integer.parseInt(prefDefCP);
+		int prefDefCPPom1 = (prefDefCPPom*4)/1024;
+		
+		text5.setText(String.valueOf(prefDefCPPom1)+"MB");
+		seek5.setProgress(prefDefCPPom1);
+		prefsEditor.putInt(setCP, prefDefCPPom);
+		
+		String prefDefEA = prefs.getString(defaultEA, "");
+		int prefDefEAPom = Integer.parseInt(prefDefEA);
+		int prefDefEAPom1 = (prefDefEAPom*4)/1024;
+		
+		text6.setText(String.valueOf(prefDefEAPom1)+"MB");
+		seek6.setProgress(prefDefEAPom1);
+		prefsEditor.putInt(setEA, prefDefEAPom);
+		
+		// The listeners are attached only after this point, so the setProgress calls above do not
+		// replace the exact page counts with rounded ones.
+		prefsEditor.commit();
+		
+		// Seek listeners. [MB] --> [page].
+		seek1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			
+			@Override
+			public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+				text1.setText(String.valueOf(progress)+"MB");
+				
+				// MB to pages, 1 MB = 256 pages of 4 KB, e.g. 10 MB -> 2560. Moving a bar
+				// therefore discards any remainder loaded from the kernel.
+				int i = (progress*1024/4);
+				prefsEditor.putInt(setFA, i);
+				// setValues reads the values back from preferences rather than from the bars, so
+				// each change is committed at once.
+				prefsEditor.commit();
+				
+			}
+		});
+		
+		seek2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			
+			@Override
+			public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+				text2.setText(String.valueOf(progress)+"MB");
+				
+				int i = (progress*1024/4);
+				prefsEditor.putInt(setVA, i);
+				prefsEditor.commit();
+			}
+		});
+		
+		seek3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			
+			@Override
+			public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+				text3.setText(String.valueOf(progress)+"MB");
+				
+				int i = (progress*1024/4);
+				prefsEditor.putInt(setSS, i);
+				prefsEditor.commit();
+			}
+		});
+		
+		seek4.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			
+			@Override
+			public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+				text4.setText(String.valueOf(progress)+"MB");
+				
+				int i = (progress*1024/4);
+				prefsEditor.putInt(setHA, i);
+				prefsEditor.commit();
+			}
+		});
+		
+		seek5.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			
+			@Override
+			public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+				text5.setText(String.valueOf(progress)+"MB");
+				
+				int i = (progress*1024/4);
+				prefsEditor.putInt(setCP, i);
+				prefsEditor.commit();
+			}
+		});
+		
+		seek6.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			
+			@Override
+			public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+				text6.setText(String.valueOf(progress)+"MB");
+				
+				int i = (progress*1024/4);
+				prefsEditor.putInt(setEA, i);
+				prefsEditor.commit();
+			}
+		});
+		
+		// Confirm Button.
+		confirmButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				
+				// Blocks the UI thread until the su process exits.
+				setValues();
+				
+				Toast.makeText(MemoryActivity.this, "Applied", Toast.LENGTH_SHORT).show();
+			}
+		});
+		
+		presetsButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				
+				// The order must match the case numbers in the switch below.
+				final CharSequence[] items = {"Balance", "Aggressive", "Mild"};
+				
+				AlertDialog.Builder builder = new AlertDialog.Builder(MemoryActivity.this);
+				builder.setTitle("Presets");
+				builder.setItems(items, new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int position) {
+						
+						// setProgress fires the seek listeners, which already store progress *
+						// 256. The explicit putInt values equal that product (10 MB -> 2560, 76 MB
+						// -> 19456) and must be kept equal to it. Because they come after the
+						// setProgress calls, they also win if a bar clamps to its maximum.
+						switch (position) {
+						case 0: // Balance.
+							text1.setText("10MB");
+							seek1.setProgress(10);
+							text2.setText("16MB");
+							seek2.setProgress(16);
+							text3.setText("24MB");
+							seek3.setProgress(24);
+							text4.setText("44MB");
+							seek4.setProgress(44);
+							text5.setText("46MB");
+							seek5.setProgress(46);
+							text6.setText("56MB");
+							seek6.setProgress(56);
+							prefsEditor.putInt(setFA, 2560);
+							prefsEditor.putInt(setVA, 4096);
+							prefsEditor.putInt(setSS, 6144);
+							prefsEditor.putInt(setHA, 11264);
+							prefsEditor.putInt(setCP, 11776);
+							prefsEditor.putInt(setEA, 14336);
+							prefsEditor.commit();
+							break;
+						case 1: // Aggressive.
+							text1.setText("10MB");
+							seek1.setProgress(10);
+							text2.setText("18MB");
+							seek2.setProgress(18);
+							text3.setText("26MB");
+							seek3.setProgress(26);
+							text4.setText("54MB");
+							seek4.setProgress(54);
+							text5.setText("68MB");
+							seek5.setProgress(68);
+							text6.setText("76MB");
+							seek6.setProgress(76);
+							prefsEditor.putInt(setFA, 2560);
+							prefsEditor.putInt(setVA, 4608);
+							prefsEditor.putInt(setSS, 6656);
+							prefsEditor.putInt(setHA, 13824);
+							prefsEditor.putInt(setCP, 17408);
+							prefsEditor.putInt(setEA, 19456);
+							prefsEditor.commit();
+							break;
+						case 2: // Mild.
+							text1.setText("8MB");
+							seek1.setProgress(8);
+							text2.setText("14MB");
+							seek2.setProgress(14);
+							text3.setText("20MB");
+							seek3.setProgress(20);
+							text4.setText("34MB");
+							seek4.setProgress(34);
+							text5.setText("38MB");
+							seek5.setProgress(38);
+							text6.setText("40MB");
+							seek6.setProgress(40);
+							prefsEditor.putInt(setFA, 2048);
+							prefsEditor.putInt(setVA, 3584);
+							prefsEditor.putInt(setSS, 5120);
+							prefsEditor.putInt(setHA, 8704);
+							prefsEditor.putInt(setCP, 9728);
+							prefsEditor.putInt(setEA, 10240);
+							prefsEditor.commit();
+							break;
+						}
+					}
+				});
+
+				AlertDialog dialog = builder.create();
+				dialog.show();
+			}
+		});
+		
+		// Help Button.
+		helpButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				
+				AlertDialog.Builder alertbox = new AlertDialog.Builder(MemoryActivity.this);
+				alertbox.setTitle("Help");
+				String help = "前台应用\n\n-目前正在运行的程序\n\n可见应用\n-可见的应用，如键盘\n\n次要服务\n-插件和服务\n\n"
+						+ "隐藏应用\n-按 HOME 键后台运行应用\n\n内容提供者\n-提供内容给别的应用\n\n空闲应用\n-目前停止应用程序";
+				alertbox.setMessage(help);
+				alertbox.setNeutralButton("确定", new DialogInterface.OnClickListener() {
+					
+					@Override
+					public void onClick(DialogInterface dialog, int which) {}
+				});
+				alertbox.show();
+			}
+		});
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// Only the box's state is persisted here. Nothing in this class acts on it.
+		check1.setChecked(loadCheck());
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		
+		this.saveCheck(check1.isChecked());
+	}
+	
+	private void saveCheck(Boolean isChecked) { // Save check state.
+		
+		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+		SharedPreferences.Editor prefsEditor = prefs.edit();
+		
+		prefsEditor.putBoolean("check_mem", isChecked);
+		prefsEditor.commit();
+	}
+	
+	private boolean loadCheck() { // Load check state.
+		
+		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+		boolean isChecked = prefs.getBoolean("check_mem", false);
+		
+		return isChecked;
+	}
+	
+	/**
+	 * Writes the six set_* values, in pages, to the kernel through a root shell. A missing key is
+	 * written as 0.
+	 */
+	protected void setValues() { // Read out and set the values.
+		
+		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+		int prefSetFA = prefs.getInt(setFA, 0); // Load values from preferences.
+		int prefSetVA = prefs.getInt(setVA, 0);
+		int prefSetSS = prefs.getInt(setSS, 0);
+		int prefSetHA = prefs.getInt(setHA, 0);
+		int prefSetCP = prefs.getInt(setCP, 0);
+		int prefSetEA = prefs.getInt(setEA, 0);
+		
+		try {
+
+			Process p = Runtime.getRuntime().exec("su");
+
+			DataOutputStream dOS = new DataOutputStream(p.getOutputStream());
+			// The order must match the index order checkValues uses when reading the same file
+			// back (FA, VA, SS, HA, CP, EA).
+			dOS.writeBytes("echo \"" + prefSetFA + "," + prefSetVA + "," + prefSetSS 
+					+ "," + prefSetHA + "," + prefSetCP + "," + prefSetEA + "\"" 
+					+ " > /sys/module/lowmemorykiller/parameters/minfree" + "\n");
+			// The shell keeps reading stdin until it sees exit or end of input. The stream is
+			// never closed, so without this line waitFor below would not return.
+			dOS.writeBytes("exit" + "\n");
+			dOS.flush();
+			
+			try {
+				p.waitFor();
+
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		} catch (IOException e1) {
+
+			e1.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Reads the kernel's current minfree line through a root shell and stores each field under its
+	 * default_* key as a string.
+	 */
+	protected void checkValues() { // Read out and set the default values [page].
+		
+		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+		SharedPreferences.Editor prefsEditor = prefs.edit();
+
+		try {
+
+			Process p = Runtime.getRuntime().exec("su");
+
+			DataOutputStream dOS = new DataOutputStream(p.getOutputStream());
+			dOS.writeBytes("cat /sys/module/lowmemorykiller/parameters/minfree" + "\n");
+			dOS.writeBytes("exit" + "\n");
+			dOS.flush();
+			
+			try {
+				// Output is read only after the shell has exited. This is enough for the single
+				// short line minfree produces.
+				p.waitFor();
+
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
+			BufferedReader bf = new BufferedReader(new InputStreamReader(p.getInputStream()));
+
+			String str;
+			String[] text = null;
+
+			// Only the last line read is kept. If there is no output at all, text stays null.
+			while ((str = bf.readLine()) != null) {
+				
+				text = str.split(",");
+			}
+			
+			// Field i goes to the i-th key in FA, VA, SS, HA, CP, EA order. Fields past the sixth
+			// are ignored, and if fewer are present, the later keys keep their earlier values.
+			for(int i=0; i<text.length; i++) {
+				
+				if(i==0) {
+					prefsEditor.putString(defaultFA, text[i].toString());
+					prefsEditor.commit();
+				}
+				if(i==1) {
+					prefsEditor.putString(defaultVA, text[i].toString());
+					prefsEditor.commit();
+				}
+				if(i==2) {
+					prefsEditor.putString(defaultSS, text[i].toString());
+					prefsEditor.commit();
+				}
+				if(i==3) {
+					prefsEditor.putString(defaultHA, text[i].toString());
+					prefsEditor.commit();
+				}
+				if(i==4) {
+					prefsEditor.putString(defaultCP, text[i].toString());
+					prefsEditor.commit();
+				}
+				if(i==5) {
+					prefsEditor.putString(defaultEA, text[i].toString());
+					prefsEditor.commit();
+				}
+			}
+			
+		} catch (IOException e1) {
+
+			e1.printStackTrace();
+		}	
+	}
+}
