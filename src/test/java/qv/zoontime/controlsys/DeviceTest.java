@@ -24,11 +24,16 @@ public abstract class DeviceTest {
 	static final File DEVICE = new File(System.getenv("DEVICE_ROOT"));
 
 	@Before
-	public void freshDevice() throws IOException {
+	public void freshDevice() throws Exception {
 		delete(DEVICE);
 		File sdcard = new File(DEVICE, "sdcard");
 		sdcard.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		// The stand-in seeds the device on its first use; tests may change the seeded files.
+		Process su = Runtime.getRuntime().exec("su");
+		su.getOutputStream().write("exit\n".getBytes(StandardCharsets.UTF_8));
+		su.getOutputStream().flush();
+		su.waitFor();
 	}
 
 	static File file(String devicePath) {
