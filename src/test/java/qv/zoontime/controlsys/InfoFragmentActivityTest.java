@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,46 +22,40 @@ import java.util.concurrent.TimeUnit;
 
 public class InfoFragmentActivityTest extends DeviceTest {
 
-	static String text(InfoFragmentActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void tabsShowCpuBatteryAndMemoryAndFollowThePager() throws Exception {
-		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = 300L * 1024 * 1024;
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		availableMemory(300L * 1024 * 1024);
 		ExecutorService executor = Executors.newCachedThreadPool();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 		MainActivity main = MainActivityTest.start();
 		main.findViewById(R.id.btn_info).performClick();
 		ActivityController<InfoFragmentActivity> controller = Robolectric.buildActivity(InfoFragmentActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
-		InfoFragmentActivity activity = controller.get();
-		TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.tabviewpager);
+		View screen = controller.get().getWindow().getDecorView();
+		TabHost tabs = (TabHost) screen.findViewById(android.R.id.tabhost);
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.tabviewpager);
 
-		assertEquals("当前频率: 768 MHz", text(activity, R.id.text_curr_freq));
-		assertEquals(read("proc/cpuinfo"), text(activity, R.id.text_cpu_info));
+		assertEquals("当前频率: 768 MHz", text(screen, R.id.text_curr_freq));
+		assertEquals(read("proc/cpuinfo"), text(screen, R.id.text_cpu_info));
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_STATUS, 2)
 				.putExtra(BatteryManager.EXTRA_HEALTH, 2).putExtra(BatteryManager.EXTRA_TEMPERATURE, 315)
 				.putExtra(BatteryManager.EXTRA_VOLTAGE, 4123).putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
 		idle();
-		assertEquals("电量: 80 %", text(activity, R.id.text_batt_level));
-		assertEquals("状态: 充电中", text(activity, R.id.text_batt_status));
-		assertEquals("健康: 良好", text(activity, R.id.text_batt_health));
-		assertEquals("温度: 31.5°C", text(activity, R.id.text_batt_temp));
-		assertEquals("电压: 4.123 V", text(activity, R.id.text_batt_volt));
-		assertEquals("技术: Li-ion", text(activity, R.id.text_batt_technology));
-		assertEquals("可用时间: 38时 24分", text(activity, R.id.text_batt_timeleft));
+		assertEquals("电量: 80 %", text(screen, R.id.text_batt_level));
+		assertEquals("状态: 充电中", text(screen, R.id.text_batt_status));
+		assertEquals("健康: 良好", text(screen, R.id.text_batt_health));
+		assertEquals("温度: 31.5°C", text(screen, R.id.text_batt_temp));
+		assertEquals("电压: 4.123 V", text(screen, R.id.text_batt_volt));
+		assertEquals("技术: Li-ion", text(screen, R.id.text_batt_technology));
+		assertEquals("可用时间: 38时 24分", text(screen, R.id.text_batt_timeleft));
 
 		tabs.setCurrentTab(2);
 		idle();
 		assertEquals(2, pager.getCurrentItem());
-		assertEquals("可用内存: 300 MB", text(activity, R.id.text_free_mem));
-		assertEquals(read("proc/meminfo"), text(activity, R.id.text_mem_info));
+		assertEquals("可用内存: 300 MB", text(screen, R.id.text_free_mem));
+		assertEquals(read("proc/meminfo"), text(screen, R.id.text_mem_info));
 
 		pager.setCurrentItem(1);
 		idle();

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,15 +47,9 @@ public class WidgetTest extends DeviceTest {
 		return views.apply(app, new FrameLayout(app));
 	}
 
-	static String text(View widget, int id) {
-		return ((TextView) widget.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void widgetShowsMemoryAndBatteryOpensTheAppAndStopsWithTheLastWidget() throws Exception {
-		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = 1536L * 1024 * 1024;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		availableMemory(1536L * 1024 * 1024);
 		captureUpdates();
 
 		new MainWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
