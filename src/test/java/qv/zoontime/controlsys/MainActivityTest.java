@@ -12,10 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.AsyncTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,7 +89,7 @@ public class MainActivityTest extends DeviceTest {
 		locker.packageName = "com.smartprojects.MemoryLocker";
 		locker.applicationInfo = new ApplicationInfo();
 		locker.applicationInfo.packageName = locker.packageName;
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(locker);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(locker);
 
 		ShadowDialog.reset();
 		start();
