@@ -111,9 +111,9 @@ public class GPSActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 
-				// set_ntp holds "Custom" only as a marker; the field text replaces it before
-				// setValues writes it into gps.conf.
-				if (prefs.getString(setNtp, "").equals("Custom")) {
+				// With "Custom" shown, the field text replaces set_ntp before setValues writes it
+				// into gps.conf.
+				if (s1.getSelectedItem().toString().equals("Custom")) {
 					prefsEditor.putString(setNtp, et1.getText().toString());
 					prefsEditor.commit();
 				}

@@ -44,6 +44,15 @@ public class GPSActivityTest extends DeviceTest {
 	}
 
 	@Test
+	public void aSecondCustomApplyOnTheSameScreenIsWritten() throws Exception {
+		GPSActivity activity = applyCustom("ntp.one.example");
+		((EditText) activity.findViewById(R.id.editText_gps_custom)).setText("ntp.two.example");
+		activity.findViewById(R.id.btn_gps_conf).performClick();
+
+		assertTrue(read(CONF).startsWith("NTP_SERVER=ntp.two.example\n"));
+	}
+
+	@Test
 	public void backupThenRestoreRoundTripsGpsConf() throws Exception {
 		file("sdcard/SystemControl").mkdir();
 		String original = read(CONF);
