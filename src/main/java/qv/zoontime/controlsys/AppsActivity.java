@@ -175,7 +175,7 @@ public class AppsActivity extends Activity
 					Calendar cal = Calendar.getInstance();
 					
 					int date = cal.get(Calendar.DATE);
-					int month = cal.get(Calendar.MONTH);
+					int month = cal.get(Calendar.MONTH) + 1;
 					int year = cal.get(Calendar.YEAR);
 					int hour = cal.get(Calendar.HOUR_OF_DAY);
 					int min = cal.get(Calendar.MINUTE);

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Calendar;
 
 public class AppsActivityTest extends DeviceTest {
 
@@ -106,6 +107,8 @@ public class AppsActivityTest extends DeviceTest {
 		choose(R.id.btn_apps_backup, 2);
 
 		File backup = backup();
+		Calendar today = Calendar.getInstance();
+		assertTrue(backup.getName().startsWith(today.get(Calendar.DATE) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.YEAR) + "_"));
 		for (String pckg : new String[] { "alpha", "beta", "zeta" }) {
 			assertEquals("apk of com.example." + pckg, read("sdcard/SystemControl/apps_backups/" + backup.getName() + "/apps/com.example." + pckg + ".apk"));
 			assertTrue(new File(backup, "data/com.example." + pckg + "/shared_prefs/prefs.xml").exists());
