@@ -51,6 +51,9 @@ public class AppsActivity extends Activity
 	String getAppPckg;
 	String deleteName;
 	
+	// Set when a root shell could not be started or written to, so the task reports a failure
+	boolean shellFailed;
+	
 	private Typeface tFace;
 	
 	private ProgressDialog pDialog;
@@ -446,7 +449,7 @@ public class AppsActivity extends Activity
 			p = Runtime.getRuntime().exec("su");
 			DataOutputStream dOS = new DataOutputStream(p.getOutputStream());
 			
-			dOS.writeBytes("cp " + appFinal + " " + Environment.getExternalStorageDirectory().toString() + "/SystemControl/apps_backups/" + backupName +"/apps\n");
+			dOS.writeBytes("cp " + appFinal + " " + Environment.getExternalStorageDirectory().toString() + "/SystemControl/apps_backups/" + backupName +"/apps/pkg.apk\n");
 			dOS.writeBytes("cd " + Environment.getExternalStorageDirectory().toString() + "/SystemControl/apps_backups/" + backupName +"/apps\n");
 			dOS.writeBytes("mv pkg.apk " + pckgName + ".apk\n");
 			dOS.writeBytes("exit\n");
@@ -460,10 +463,12 @@ public class AppsActivity extends Activity
 			{
 				e.printStackTrace();				
 			}						
+			p.destroy();
 		} 
 		catch (IOException e1) 
 		{
 			e1.printStackTrace();			
+			shellFailed = true;
 		}
 	}
 	
@@ -488,16 +493,19 @@ public class AppsActivity extends Activity
 			{
 				e.printStackTrace();				
 			}						
+			p.destroy();
 		}
 		catch (IOException e1) 
 		{
 			e1.printStackTrace();			
+			shellFailed = true;
 		}	
 	}
 	
 	protected void getAppsInDirRestore()
 	{
 		Process p;
+		allAppsToRestore.clear();
 
 		try 
 		{
@@ -524,16 +532,19 @@ public class AppsActivity extends Activity
 	        {      
 	        	allAppsToRestore.add(line);
 	        }					
+			p.destroy();
 		} 
 		catch (IOException e1) 
 		{
 			e1.printStackTrace();			
+			shellFailed = true;
 		}
 	}
 	
 	protected void getDataInDirRestore()
 	{		
 		Process p;
+		allDataToRestore.clear();
 
 		try 
 		{
@@ -561,10 +572,12 @@ public class AppsActivity extends Activity
 	        {      
 	        	allDataToRestore.add(line);
 	        }					
+			p.destroy();
 		} 
 		catch (IOException e1) 
 		{
 			e1.printStackTrace();			
+			shellFailed = true;
 		}
 	}
 	
@@ -590,10 +603,12 @@ public class AppsActivity extends Activity
 			{
 				e.printStackTrace();				
 			}							
+			p.destroy();
 		} 
 		catch (IOException e1) 
 		{
 			e1.printStackTrace();			
+			shellFailed = true;
 		}		
 	}
 	
@@ -608,6 +623,14 @@ public class AppsActivity extends Activity
 			
 			dOS.writeBytes("cd " + shellQuote(Environment.getExternalStorageDirectory().toString() + "/SystemControl/apps_backups/" + restoreName +"/data") + "\n");
 			dOS.writeBytes("cp -R " + shellQuote(dataFinal) + " /data/data/\n");	
+			// The copies are root's until they are handed to the app's own user
+			for (ApplicationInfo app : getPackageManager().getInstalledApplications(0))
+			{
+				if ((app.packageName + "/").equals(dataFinal))
+				{
+					dOS.writeBytes("chown -R " + app.uid + ":" + app.uid + " " + shellQuote("/data/data/" + dataFinal) + "\n");
+				}
+			}
 			dOS.writeBytes("exit\n");
 			dOS.flush();
 			
@@ -619,10 +642,12 @@ public class AppsActivity extends Activity
 			{
 				e.printStackTrace();				
 			}							
+			p.destroy();
 		} 
 		catch (IOException e1) 
 		{
 			e1.printStackTrace();			
+			shellFailed = true;
 		}		
 	}
 	
@@ -667,6 +692,7 @@ public class AppsActivity extends Activity
 			{
 				e.printStackTrace();				
 			}							
+			p.destroy();
 		} 
 		catch (IOException e1) 
 		{
@@ -695,6 +721,7 @@ public class AppsActivity extends Activity
 			{
 				e.printStackTrace();				
 			}								
+			p.destroy();
 		} 
 		catch (IOException e1) 
 		{
@@ -707,6 +734,7 @@ public class AppsActivity extends Activity
 		@Override
 		protected Void doInBackground(Void... unused) 
 		{				
+			shellFailed = false;
 			String PathSDCard = Environment.getExternalStorageDirectory().toString();
 			String sdcRoot0 = "/SystemControl/apps_backups/" + backupName;
 			String sdcRoot1 = "/SystemControl/apps_backups/" + backupName + "/apps";
@@ -759,7 +787,7 @@ public class AppsActivity extends Activity
 			pDialog.dismiss();
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(AppsActivity.this);
-		    builder.setTitle(R.string.backed_up_successfully);
+		    builder.setTitle(shellFailed ? "Backup failed" : getString(R.string.backed_up_successfully));
 			builder.setMessage("" + String.valueOf(appsNameArray));
 			builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
 		    	{					
@@ -780,6 +808,7 @@ public class AppsActivity extends Activity
 		@Override
 		protected Void doInBackground(Void... unused) 
 		{			
+			shellFailed = false;
 			if (restoreApps == true)
 			{
 				getAppsInDirRestore();
@@ -807,7 +836,7 @@ public class AppsActivity extends Activity
 			pDialog.dismiss();
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(AppsActivity.this);
-		    builder.setTitle(R.string.restored_successfully);
+		    builder.setTitle(shellFailed ? "Restore failed" : getString(R.string.restored_successfully));
 			builder.setMessage(R.string.restore_msg);
 			builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
 		    	{					

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -33,9 +34,10 @@ public class AppsActivityTest extends DeviceTest {
 		info.applicationInfo.packageName = pckg;
 		info.applicationInfo.nonLocalizedLabel = label;
 		info.applicationInfo.flags = flags;
-		info.applicationInfo.sourceDir = "/data/app/" + pckg + "/pkg.apk";
+		info.applicationInfo.uid = 10000;
+		info.applicationInfo.sourceDir = "/data/app/" + pckg + "/base.apk";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-		write("data/app/" + pckg + "/pkg.apk", "apk of " + pckg);
+		write("data/app/" + pckg + "/base.apk", "apk of " + pckg);
 		write("data/data/" + pckg + "/shared_prefs/prefs.xml", "prefs of " + pckg);
 	}
 
@@ -120,6 +122,7 @@ public class AppsActivityTest extends DeviceTest {
 
 		assertEquals("pm install -r com.example.alpha.apk\npm install -r com.example.beta.apk\npm install -r com.example.zeta.apk\n", log());
 		assertEquals("prefs of com.example.beta", read("data/data/com.example.beta/shared_prefs/prefs.xml"));
+		assertEquals(10000, Files.getAttribute(file("data/data/com.example.beta/shared_prefs/prefs.xml").toPath(), "unix:uid"));
 	}
 
 	@Test
