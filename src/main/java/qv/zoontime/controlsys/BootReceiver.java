@@ -60,6 +60,7 @@ public class BootReceiver extends BroadcastReceiver {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                p.destroy();
             } catch (IOException i) {
                 i.printStackTrace();
             }
@@ -82,6 +83,7 @@ public class BootReceiver extends BroadcastReceiver {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                p.destroy();
             } catch (IOException i) {
                 i.printStackTrace();
             }
@@ -104,6 +106,7 @@ public class BootReceiver extends BroadcastReceiver {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                p.destroy();
             } catch (IOException i) {
                 i.printStackTrace();
             }
@@ -133,6 +136,9 @@ public class BootReceiver extends BroadcastReceiver {
                         dOS.writeBytes("swapon /data/swapfile.swp\n");
                         dOS.writeBytes("exit\n");
                         dOS.flush();
+                        // The root shell writes the swap file on its own; waiting for it here would
+                        // hold the main thread past the receiver's time limit.
+                        return;
                     }
                 } else {
                     final File swapFile = new File("/data/swapfile.swp");
@@ -148,6 +154,7 @@ public class BootReceiver extends BroadcastReceiver {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                p.destroy();
             } catch (IOException i) {
                 i.printStackTrace();
             }

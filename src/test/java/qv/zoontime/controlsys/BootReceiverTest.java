@@ -9,6 +9,10 @@ import android.content.SharedPreferences;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
 public class BootReceiverTest extends DeviceTest {
 
 	static SharedPreferences.Editor savedSettings() {
@@ -26,12 +30,19 @@ public class BootReceiverTest extends DeviceTest {
 		idle();
 	}
 
+	/** The receiver leaves the swap file's shell running; this waits for its last command. */
+	static void swapOn() throws Exception {
+		for (int i = 0; i < 100 && !log().endsWith("swapon /data/swapfile.swp\n"); i++)
+			Thread.sleep(100);
+	}
+
 	@Test
 	public void bootReappliesTheCheckedSettings() throws Exception {
 		savedSettings().putBoolean("check_cpu", true).putBoolean("check_mem", true).putBoolean("check_sd", true)
 				.putBoolean("check_vm", true).commit();
 
 		boot();
+		swapOn();
 
 		assertEquals("powersave\n", read(CPUActivityTest.CPUFREQ + "scaling_governor"));
 		assertEquals("368640\n", read(CPUActivityTest.CPUFREQ + "scaling_min_freq"));
@@ -43,6 +54,37 @@ public class BootReceiverTest extends DeviceTest {
 		assertEquals("70\n", read("proc/sys/vm/vfs_cache_pressure"));
 		assertEquals(1024 * 1024, file("data/swapfile.swp").length());
 		assertEquals("pm set-install-location 1\nmkswap /data/swapfile.swp\nswapon /data/swapfile.swp\n", log());
+	}
+
+	@Test
+	public void bootReturnsWhileTheShellStillWritesTheSwapFile() throws Exception {
+		savedSettings().putBoolean("check_vm", true).commit();
+		// A pipe as the swap file holds dd until it is read, three seconds on, as a slow card would.
+		final File swap = file("data/swapfile.swp");
+		new ProcessBuilder("mkfifo", swap.getPath()).start().waitFor();
+		final long[] written = { 0 };
+		Thread card = new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(3000);
+					InputStream in = new FileInputStream(swap);
+					for (int n; (n = in.read(new byte[8192])) > 0;)
+						written[0] += n;
+					in.close();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		card.start();
+
+		boot();
+
+		assertEquals("", log());
+		card.join();
+		assertEquals(1024 * 1024, written[0]);
+		swapOn();
+		assertEquals("mkswap /data/swapfile.swp\nswapon /data/swapfile.swp\n", log());
 	}
 
 	@Test
