@@ -26,7 +26,7 @@ public class BuildActivity extends Activity {
 
     private String defaultHeapGrowthLimit = "0";
 
-    private String defaultHeapsize = "0";
+    private String defaultHeapsize = "0m";
     private int setHeapsize = 0;
 
     private Typeface tFace;
@@ -132,7 +132,10 @@ public class BuildActivity extends Activity {
                     alertbox.show();
                 } else {
 
-                    setValues();
+                    if(!setValues()) {
+                        Toast.makeText(BuildActivity.this, "build.prop was not changed", Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     AlertDialog.Builder alertbox = new AlertDialog.Builder(BuildActivity.this);
                     alertbox.setCancelable(false);
@@ -181,7 +184,7 @@ public class BuildActivity extends Activity {
 
             BufferedReader bf = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
-            String[] text = null;
+            String[] text = {};
             while ((line = bf.readLine()) != null) {
                 text = line.split("=");
             }
@@ -240,7 +243,7 @@ public class BuildActivity extends Activity {
         }
     }
 
-    protected void setValues() {
+    protected boolean setValues() {
 
         try {
             Process p = Runtime.getRuntime().exec("su");
@@ -258,7 +261,9 @@ public class BuildActivity extends Activity {
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     protected void backupBuild() {
@@ -277,6 +282,8 @@ public class BuildActivity extends Activity {
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+            Toast.makeText(this, "build.prop was not backed up", Toast.LENGTH_LONG).show();
+            return;
         }
         Toast.makeText(this, "build.prop was backed up", Toast.LENGTH_LONG).show();
     }
@@ -299,6 +306,8 @@ public class BuildActivity extends Activity {
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+            Toast.makeText(this, "build.prop was not restored", Toast.LENGTH_LONG).show();
+            return;
         }
         Toast.makeText(this, "build.prop was restored", Toast.LENGTH_LONG).show();
     }

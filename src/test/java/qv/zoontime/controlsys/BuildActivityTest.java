@@ -34,6 +34,16 @@ public class BuildActivityTest extends DeviceTest {
 	}
 
 	@Test
+	public void opensAtZeroWhenBuildPropLacksDensityAndHeapSize() throws Exception {
+		write(PROP, "ro.build.id=TEST\n");
+
+		BuildActivity activity = Robolectric.buildActivity(BuildActivity.class).setup().get();
+
+		assertEquals("0", ((TextView) activity.findViewById(R.id.text_density)).getText().toString());
+		assertEquals("0m", ((TextView) activity.findViewById(R.id.text_heapsize)).getText().toString());
+	}
+
+	@Test
 	public void validApplyRewritesBothLinesAndYesReboots() throws Exception {
 		BuildActivity activity = Robolectric.buildActivity(BuildActivity.class).setup().get();
 
