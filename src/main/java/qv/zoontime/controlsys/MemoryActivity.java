@@ -98,9 +98,9 @@ public class MemoryActivity extends Activity {
 		text12.setTypeface(tFace);
 		text99.setTypeface(tFace);
 		
-		// Relies on checkValues having stored this key. A missing or empty value makes parseInt
-		// throw and ends onCreate.
-		String prefDefFA = prefs.getString(defaultFA, ""); // Load current values.
+		// Relies on checkValues having stored this key; a key it could not store reads as 0. An
+		// empty value makes parseInt throw and ends onCreate.
+		String prefDefFA = prefs.getString(defaultFA, "0"); // Load current values.
 		int prefDefFAPom = Integer.parseInt(prefDefFA);
 		// Pages to MB with integer division, e.g. 2560 pages * 4 = 10240 KB, / 1024 = 10 MB. A
 		// remainder is dropped, so 2600 pages also shows 10 MB.
@@ -112,7 +112,7 @@ public class MemoryActivity extends Activity {
 		// a bar writes back what the kernel had.
 		prefsEditor.putInt(setFA, prefDefFAPom); // Set values [page].
 		
-		String prefDefVA = prefs.getString(defaultVA, "");
+		String prefDefVA = prefs.getString(defaultVA, "0");
 		int prefDefVAPom = Integer.parseInt(prefDefVA);
 		int prefDefVAPom1 = (prefDefVAPom*4)/1024;
 		
@@ -120,7 +120,7 @@ public class MemoryActivity extends Activity {
 		seek2.setProgress(prefDefVAPom1);
 		prefsEditor.putInt(setVA, prefDefVAPom);
 		
-		String prefDefSS = prefs.getString(defaultSS, "");
+		String prefDefSS = prefs.getString(defaultSS, "0");
 		int prefDefSSPom = Integer.parseInt(prefDefSS);
 		int prefDefSSPom1 = (prefDefSSPom*4)/1024;
 		
@@ -128,7 +128,7 @@ public class MemoryActivity extends Activity {
 		seek3.setProgress(prefDefSSPom1);
 		prefsEditor.putInt(setSS, prefDefSSPom);
 		
-		String prefDefHA = prefs.getString(defaultHA, "");
+		String prefDefHA = prefs.getString(defaultHA, "0");
 		int prefDefHAPom = Integer.parseInt(prefDefHA);
 		int prefDefHAPom1 = (prefDefHAPom*4)/1024;
 		
@@ -136,7 +136,7 @@ public class MemoryActivity extends Activity {
 		seek4.setProgress(prefDefHAPom1);
 		prefsEditor.putInt(setHA, prefDefHAPom);
 		
-		String prefDefCP = prefs.getString(defaultCP, "");
+		String prefDefCP = prefs.getString(defaultCP, "0");
 		int prefDefCPPom = Integer.parseInt(prefDefCP);
 		int prefDefCPPom1 = (prefDefCPPom*4)/1024;
 		
@@ -144,7 +144,7 @@ public class MemoryActivity extends Activity {
 		seek5.setProgress(prefDefCPPom1);
 		prefsEditor.putInt(setCP, prefDefCPPom);
 		
-		String prefDefEA = prefs.getString(defaultEA, "");
+		String prefDefEA = prefs.getString(defaultEA, "0");
 		int prefDefEAPom = Integer.parseInt(prefDefEA);
 		int prefDefEAPom1 = (prefDefEAPom*4)/1024;
 		
@@ -277,9 +277,7 @@ public class MemoryActivity extends Activity {
 			public void onClick(View v) {
 				
 				// Blocks the UI thread until the su process exits.
-				setValues();
-				
-				Toast.makeText(MemoryActivity.this, "Applied", Toast.LENGTH_SHORT).show();
+				Toast.makeText(MemoryActivity.this, setValues() ? "Applied" : "Not applied", Toast.LENGTH_SHORT).show();
 			}
 		});
 		
@@ -430,9 +428,9 @@ public class MemoryActivity extends Activity {
 	
 	/**
 	 * Writes the six set_* values, in pages, to the kernel through a root shell. A missing key is
-	 * written as 0.
+	 * written as 0. Returns false when the shell could not be started or written to.
 	 */
-	protected void setValues() { // Read out and set the values.
+	protected boolean setValues() { // Read out and set the values.
 		
 		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		int prefSetFA = prefs.getInt(setFA, 0); // Load values from preferences.
@@ -463,10 +461,13 @@ public class MemoryActivity extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			p.destroy();
 		} catch (IOException e1) {
 
 			e1.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	/**
@@ -499,9 +500,9 @@ public class MemoryActivity extends Activity {
 			BufferedReader bf = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			String str;
-			String[] text = null;
+			String[] text = {};
 
-			// Only the last line read is kept. If there is no output at all, text stays null.
+			// Only the last line read is kept. If there is no output at all, text stays empty.
 			while ((str = bf.readLine()) != null) {
 				
 				text = str.split(",");
@@ -536,6 +537,7 @@ public class MemoryActivity extends Activity {
 					prefsEditor.commit();
 				}
 			}
+			p.destroy();
 			
 		} catch (IOException e1) {
 

@@ -30,6 +30,16 @@ public class MemoryActivityTest extends DeviceTest {
 	}
 
 	@Test
+	public void opensAtZeroWhenMinfreeCannotBeRead() throws Exception {
+		file(MINFREE).delete();
+
+		MemoryActivity activity = Robolectric.buildActivity(MemoryActivity.class).setup().get();
+
+		assertEquals("0MB", ((TextView) activity.findViewById(R.id.text_fa)).getText().toString());
+		assertEquals(0, ((SeekBar) activity.findViewById(R.id.seek_ea)).getProgress());
+	}
+
+	@Test
 	public void aggressivePresetWritesItsPages() throws Exception {
 		MemoryActivity activity = Robolectric.buildActivity(MemoryActivity.class).setup().get();
 
