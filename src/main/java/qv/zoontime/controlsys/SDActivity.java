@@ -165,9 +165,12 @@ public class SDActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					//activate functions
-					setValues();
 					// setValues runs on the UI thread and blocks until the root shell exits. The
-					// position is saved only after that returns.
+					// position is saved only after it returns true.
+					if (!setValues()) {
+						Toast.makeText(SDActivity.this, "Not applied", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					prefsEditor.putInt(s3SelectionSD, app2sdSpinner.getSelectedItemPosition());
 					prefsEditor.commit();
 					//toast message
@@ -272,7 +275,7 @@ public class SDActivity extends Activity {
 			BufferedReader reader =	new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = null;
 			int lineNumber = 0;
-			String[] parts = null;
+			String[] parts = {};
 			String temp = null;
 			char first;
 			
@@ -316,9 +319,9 @@ public class SDActivity extends Activity {
 	}
 	
 	//set new values
-	protected void setValues() {
+	protected boolean setValues() {
 	    // Applies the picks saved by the spinner listeners, not the spinners' current state, in
-	    // one root shell.
+	    // one root shell. Returns false when the shell could not be started or written to.
 	    SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 	    
 	    //prefs strings
@@ -347,6 +350,8 @@ public class SDActivity extends Activity {
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			return false;
 		}	
+		return true;
 	}
 }

@@ -29,4 +29,14 @@ public class SDActivityTest extends DeviceTest {
 		assertEquals("2048\n", read("sys/devices/virtual/bdi/179:0/read_ahead_kb"));
 		assertEquals("pm set-install-location 2\n", log());
 	}
+
+	@Test
+	public void opensWhenTheSchedulerCannotBeRead() throws Exception {
+		file("sys/block/mmcblk0/queue/scheduler").delete();
+
+		SDActivity activity = Robolectric.buildActivity(SDActivity.class).setup().get();
+
+		assertEquals("", ((Spinner) activity.findViewById(R.id.spinner_sd_sched)).getSelectedItem());
+		assertEquals("128", ((Spinner) activity.findViewById(R.id.spinner_sd_cache)).getSelectedItem());
+	}
 }
