@@ -104,9 +104,9 @@ public class VMActivity extends Activity {
 			
 		
 		//setting items in SWAPPINESS Seek and Label
-			String prefDefaultSWP = prefs.getString(defaultSWP, "");
+			String prefDefaultSWP = prefs.getString(defaultSWP, "0");
 			// defaultSWP holds the raw line printed by cat, for example "60", which is parsed to
-			// set the bar.
+			// set the bar; it reads as 0 when checkValues could not store it.
 			int prefDefaultSWPPom = Integer.parseInt(prefDefaultSWP);
 			//set
 			swpSeekBar.setProgress(prefDefaultSWPPom);
@@ -116,7 +116,7 @@ public class VMActivity extends Activity {
 			prefsEditor.putInt(setSWP, prefDefaultSWPPom);
 					
 		//setting items in VFS CACHE PRESSURE Seek and Label
-			String prefDefaultVCP = prefs.getString(defaultVCP, "");
+			String prefDefaultVCP = prefs.getString(defaultVCP, "0");
 			// The putInt calls for set_swp and set_vcp are not committed where they are made. They
 			// are written with the next commit on this shared editor, such as the swap spinner's
 			// first selection event.
@@ -297,15 +297,18 @@ public class VMActivity extends Activity {
     			prefsEditor.commit();
     			lineNumber++;
     		}
+    		process.destroy();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}		
 	}
 			
 	//set new values	
-	protected void setValues() {
+	protected boolean setValues() {
 	    // Applies the saved picks in two root shells: one for the two vm values, then one for the
-	    // swap file. An IOException in the first is printed and the second still runs.
+	    // swap file. An IOException in the first is printed and the second still runs; either makes
+	    // the result false.
+	    boolean applied = true;
 	    SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 	    
 	    //prefs "strings"
@@ -330,8 +333,10 @@ public class VMActivity extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			process.destroy();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			applied = false;
 		}
 		
 		try {
@@ -367,27 +372,29 @@ public class VMActivity extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			process.destroy();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			applied = false;
 		}
+		return applied;
 	}
 	
 	//ASYNCTASK FOR ASYNC VALUE SAVE	
-    private class vmTask extends AsyncTask<Void, Void, Void> {  	
+    private class vmTask extends AsyncTask<Void, Void, Boolean> {  	
 		/**
 		 * Runs setValues off the UI thread because it waits on two root shells. onPostExecute runs
 		 * back on the UI thread and closes pDialog, which the confirm click assigns before
 		 * execute.
 		 */
 		@Override
-		protected Void doInBackground(Void... arg0) {
-			setValues();			
-			return null;
+		protected Boolean doInBackground(Void... arg0) {
+			return setValues();
 		}		
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean result) {
 			pDialog.dismiss();
-			Toast.makeText(VMActivity.this, "Applied", Toast.LENGTH_SHORT).show();			
+			Toast.makeText(VMActivity.this, result ? "Applied" : "Not applied", Toast.LENGTH_SHORT).show();			
 		}    	
     }	
 }

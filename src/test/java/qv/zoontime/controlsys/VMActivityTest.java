@@ -48,4 +48,15 @@ public class VMActivityTest extends DeviceTest {
 		assertTrue(log().endsWith("swapoff /data/swapfile.swp\n"));
 		assertFalse(file("data/swapfile.swp").exists());
 	}
+
+	@Test
+	public void opensAtZeroWhenTheVmValuesCannotBeRead() throws Exception {
+		file("proc/sys/vm/swappiness").delete();
+		file("proc/sys/vm/vfs_cache_pressure").delete();
+
+		VMActivity activity = Robolectric.buildActivity(VMActivity.class).setup().get();
+
+		assertEquals(0, ((SeekBar) activity.findViewById(R.id.seek_swp)).getProgress());
+		assertEquals(0, ((SeekBar) activity.findViewById(R.id.seek_vcp)).getProgress());
+	}
 }
