@@ -25,7 +25,7 @@ import java.io.InputStreamReader;
 public class WidgetService extends Service {
 	
 	private final String widgetCurrFreq = "widget_curr_freq";
-	private boolean runThread = false;
+	private volatile boolean runThread = false;
 	
 	long freeMem;
 	
@@ -56,6 +56,7 @@ public class WidgetService extends Service {
 		super.onCreate();
 		
 		runThread = false;
+		runReceivers();
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -67,8 +68,6 @@ public class WidgetService extends Service {
 					Intent mainIntent = new Intent();
 					mainIntent.setClassName("qv.zoontime.controlsys", "qv.zoontime.controlsys.MainActivity");
 					PendingIntent pendingIntent = PendingIntent.getActivity(WidgetService.this, 0, mainIntent, 0);
-					
-					runReceivers();
 					
 					getCPUFreq();
 					// This reads the value that getCPUFreq just stored, or an empty string if
@@ -151,6 +150,7 @@ public class WidgetService extends Service {
 						
 			prefsEditor.putString(widgetCurrFreq, text.toString());
 			prefsEditor.commit();
+			process.destroy();
 			
 		} catch (IOException ex) {
 			ex.printStackTrace();

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
@@ -65,6 +66,13 @@ public class WidgetTest extends DeviceTest {
 				if (frame.getClassName().startsWith(WidgetService.class.getName()))
 					loop = thread.getKey();
 		assertTrue(loop.isAlive());
+		// The loop's second pass keeps the one battery registration.
+		updates.poll(10, TimeUnit.SECONDS);
+		int registrations = 0;
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
+			if (receiver.getIntentFilter().hasAction(Intent.ACTION_BATTERY_CHANGED))
+				registrations++;
+		assertEquals(1, registrations);
 		assertEquals("1536MB", text(widget, R.id.text_widget_mem));
 		assertEquals("MHz", text(widget, R.id.text_widget_freq));
 		widget.findViewById(R.id.layout_widget_main).performClick();
