@@ -31,7 +31,7 @@ public class CPUInfoFragment extends Fragment {
 	 * The background loop runs while this is false. onPause sets it to true to end the loop, and
 	 * onResume resets it before starting a new task.
 	 */
-	private boolean runTask = false;
+	private volatile boolean runTask = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -126,6 +126,7 @@ public class CPUInfoFragment extends Fragment {
 			}
 
 			curFreq = text.toString();
+			p.destroy();
 
 		} catch(IOException ioe) {
 
@@ -166,6 +167,7 @@ public class CPUInfoFragment extends Fragment {
 			}
 
 			cpuInfo = text.toString();
+			p.destroy();
 
 		} catch(IOException ioe) {
 

@@ -26,7 +26,7 @@ public class MemoryInfoFragment extends Fragment {
 	private TextView text1, text2;
 	private Typeface tFace;
 	private String memInfo;
-	private boolean runTask = false;
+	private volatile boolean runTask = false;
 	long freeMem;
 	
 	@Override
@@ -81,9 +81,14 @@ public class MemoryInfoFragment extends Fragment {
 	 */
 	protected void getInfo() {
 		
+		// The loop can take one more pass after the fragment has left its activity.
+		Context context = getActivity();
+		if (context == null) {
+			return;
+		}
 		ActivityManager.MemoryInfo mInfo = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = 
-                (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+                (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mInfo);
         
         // Bytes to MB, e.g. 524288000 / 1048576 = 500. The fraction is truncated.
@@ -117,6 +122,7 @@ public class MemoryInfoFragment extends Fragment {
 			}
 			
 			memInfo = text.toString();
+			p.destroy();
 			
 		} catch (IOException e1) {
 

@@ -61,9 +61,14 @@ public class InfoFragmentActivityTest extends DeviceTest {
 		idle();
 		assertEquals(1, tabs.getCurrentTab());
 
+		MemoryInfoFragment memory = (MemoryInfoFragment) controller.get().getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.tabviewpager + ":2");
 		controller.pause();
 		executor.shutdown();
 		assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
 		idle();
+		// A pass of the loop that began before the pause may still read after the screen is gone.
+		controller.stop().destroy();
+		memory.getInfo();
 	}
 }
