@@ -437,11 +437,15 @@ public class MainActivity extends Activity {
 			dOS.writeBytes("exit\n");
          dOS.flush();
          try {
-             p.waitFor();
+             // su refused, or failed, when it exits with a nonzero status.
+             if (p.waitFor() != 0) {
+                 dialogSUWarning();
+             }
          } catch (InterruptedException e) {
              e.printStackTrace();
              dialogSUWarning();
          }
+         p.destroy();
 		}
 		catch (IOException e){
 
@@ -489,6 +493,7 @@ public class MainActivity extends Activity {
 					text = line.split("\n");
 				
 				}
+		p.destroy();
 		
 			if (text == null) {
 				
@@ -557,6 +562,7 @@ public class MainActivity extends Activity {
          } catch (InterruptedException e) {
              e.printStackTrace();
          }
+         p.destroy();
          
 		}
 		catch (IOException e){
@@ -597,10 +603,13 @@ public class MainActivity extends Activity {
           		} catch (InterruptedException e) {
               	e.printStackTrace();
           		}
+          		p.destroy();
 						}
 						catch (IOException e){
 
 							e.printStackTrace();
+							Toast.makeText(MainActivity.this, "Battery stats were not wiped", Toast.LENGTH_LONG).show();
+							return;
 						}
 						Toast.makeText(MainActivity.this, "Battery stats were wiped", Toast.LENGTH_LONG).show();
     	   		}
@@ -649,10 +658,13 @@ public class MainActivity extends Activity {
           		} catch (InterruptedException e) {
               	e.printStackTrace();
           		}
+          		p.destroy();
 						}
 						catch (IOException e){
 
 							e.printStackTrace();
+							Toast.makeText(MainActivity.this, "Dalvik cache was not wiped", Toast.LENGTH_LONG).show();
+							return;
 						}
 						Toast.makeText(MainActivity.this, "Dalvik cache was wiped", Toast.LENGTH_LONG).show();
            
@@ -699,10 +711,13 @@ public class MainActivity extends Activity {
         		} catch (InterruptedException e) {
         	    	e.printStackTrace();
         		}
+          	p.destroy();
 			}
 			catch (IOException e){
 
 				e.printStackTrace();
+				Toast.makeText(MainActivity.this, "Cache was not wiped", Toast.LENGTH_LONG).show();
+				return;
 			}
 			Toast.makeText(MainActivity.this, "Cache was wiped", Toast.LENGTH_LONG).show();
 		   	}
