@@ -117,8 +117,7 @@ public class GPSActivity extends Activity {
 					prefsEditor.putString(setNtp, et1.getText().toString());
 					prefsEditor.commit();
 				}
-				setValues();
-				Toast.makeText(GPSActivity.this, "Applied", Toast.LENGTH_SHORT)
+				Toast.makeText(GPSActivity.this, setValues() ? "Applied" : "Not applied", Toast.LENGTH_SHORT)
 						.show();
 			}
 		});
@@ -203,12 +202,12 @@ public class GPSActivity extends Activity {
 		}
 	}
 
-	protected void setValues() {
+	protected boolean setValues() {
 		String prefSetNtp = getSharedPreferences("prefs", 0).getString(setNtp,
 				"");
 		// Only host names and addresses may go into the root shell command
 		if (!prefSetNtp.matches("[A-Za-z0-9.:\\-]*"))
-			return;
+			return false;
 		try {
 			Process p = Runtime.getRuntime().exec("su");
 			DataOutputStream dOS = new DataOutputStream(p.getOutputStream());
@@ -232,7 +231,9 @@ public class GPSActivity extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	protected void backupConf() {
@@ -260,8 +261,10 @@ public class GPSActivity extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(GPSActivity.this, "gps.conf was not backed up",
+					Toast.LENGTH_LONG).show();
+			return;
 		}
-		// This toast shows even when the root shell failed.
 		Toast.makeText(GPSActivity.this, "gps.conf was backed up",
 				Toast.LENGTH_LONG).show();
 	}
@@ -293,6 +296,9 @@ public class GPSActivity extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(GPSActivity.this, "gps.conf was not restored",
+					Toast.LENGTH_LONG).show();
+			return;
 		}
 		Toast.makeText(GPSActivity.this, "gps.conf was restored",
 				Toast.LENGTH_LONG).show();
