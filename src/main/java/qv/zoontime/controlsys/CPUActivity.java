@@ -287,6 +287,8 @@ public class CPUActivity extends Activity {
 
 			}
 
+			p.destroy();
+
 		} catch(IOException ioe) {
 
 			ioe.printStackTrace();
@@ -345,6 +347,8 @@ public class CPUActivity extends Activity {
 			prefsEditor.putString(minFreqEnd, textPom);
 			prefsEditor.commit();
 
+			p.destroy();
+
 		} catch(IOException ioe) {
 
 			ioe.printStackTrace();
@@ -377,6 +381,8 @@ public class CPUActivity extends Activity {
 				e.printStackTrace();
 
 			}
+
+			p.destroy();
 
 		} catch(IOException ioe) {
 
@@ -436,6 +442,8 @@ public class CPUActivity extends Activity {
 			prefsEditor.putString(maxFreqEnd, textPom);
 			prefsEditor.commit();
 
+			p.destroy();
+
 		} catch(IOException ioe) {
 
 			ioe.printStackTrace();
@@ -465,6 +473,8 @@ public class CPUActivity extends Activity {
 				e.printStackTrace();
 
 			}
+
+			p.destroy();
 
 		} catch(IOException ioe) {
 
@@ -516,6 +526,8 @@ public class CPUActivity extends Activity {
 			prefsEditor.putString(availableGovs, text.toString());
 			prefsEditor.commit();
 
+			p.destroy();
+
 		} catch(IOException ioe) {
 
 			ioe.printStackTrace();
@@ -563,6 +575,8 @@ public class CPUActivity extends Activity {
 
 			prefsEditor.putString(currGov, text.toString());
 			prefsEditor.commit();
+
+			p.destroy();
 
 		} catch(IOException ioe) {
 
@@ -618,6 +632,8 @@ public class CPUActivity extends Activity {
 			prefsEditor.putString(availableFreqs, text.toString());
 			prefsEditor.commit();
 
+			p.destroy();
+
 		} catch(IOException ioe) {
 
 			ioe.printStackTrace();
@@ -669,6 +685,8 @@ public class CPUActivity extends Activity {
 			prefsEditor.putString(currMinFreq, text.toString());
 			prefsEditor.commit();
 
+			p.destroy();
+
 		} catch(IOException ioe) {
 
 			ioe.printStackTrace();
@@ -717,6 +735,8 @@ public class CPUActivity extends Activity {
 
 			prefsEditor.putString(currMaxFreq, text.toString());
 			prefsEditor.commit();
+
+			p.destroy();
 
 		} catch(IOException ioe) {
 
