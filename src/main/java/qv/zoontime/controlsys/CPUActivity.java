@@ -185,7 +185,8 @@ public class CPUActivity extends Activity {
 
 			});
 
-		// Applies governor, then min, then max. Each value comes from what the spinner listeners
+		// Applies governor, then max, min and max again, so that neither a min above the old max
+		// nor a max below the old min is refused. Each value comes from what the spinner listeners
 		// last stored in prefs, not from the spinners themselves.
 		b1.setOnClickListener(new OnClickListener() {
 
@@ -193,6 +194,7 @@ public class CPUActivity extends Activity {
 				public void onClick(View arg0) {
 
 					setGovernor();
+					setMaxFreq();
 					setMinFreq();
 					setMaxFreq();
 

@@ -356,8 +356,11 @@ public class VMActivity extends Activity {
 				// a 32 MiB file.
 				String prefSetSwapPom = prefSetSwap.substring(0, prefSetSwap.length()-2);
 				int setSwapInt = Integer.parseInt(prefSetSwapPom) * 1024;
-				//check if swap file was already created
-				if (!new File("/data/swapfile.swp").exists()) {
+				//check if swap file was already created at this size
+				if (new File("/data/swapfile.swp").length() != setSwapInt * 1024L) {
+				    // A file of another size is switched off and written again at the new size
+				    if (new File("/data/swapfile.swp").exists())
+				        dataOutputStream.writeBytes("swapoff /data/swapfile.swp\n");
 				    dataOutputStream.writeBytes("dd if=/dev/zero of=/data/swapfile.swp bs=1024 count=\"" + setSwapInt + "\"\n");
 				    dataOutputStream.writeBytes("mkswap /data/swapfile.swp\n");
 				}
