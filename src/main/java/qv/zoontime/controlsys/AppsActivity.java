@@ -51,7 +51,7 @@ public class AppsActivity extends Activity
 	String getAppPckg;
 	String deleteName;
 	
-	// Set when a root shell could not be started or written to, so the task reports a failure
+	// Set when a root shell could not be started or written to, so the screen reports a failure
 	boolean shellFailed;
 	
 	private Typeface tFace;
@@ -126,6 +126,7 @@ public class AppsActivity extends Activity
 						public void onClick(DialogInterface dialog, int position) 
 						{		
 							List<ApplicationInfo> appsList = getPackageManager().getInstalledApplications(0);
+							shellFailed = false;
 							
 							switch (position)
 							{
@@ -139,7 +140,7 @@ public class AppsActivity extends Activity
 			    						}
 			    					}	
 									
-									Toast.makeText(AppsActivity.this, R.string.data_cleared, Toast.LENGTH_SHORT).show();
+									Toast.makeText(AppsActivity.this, shellFailed ? "Data were not cleared" : getString(R.string.data_cleared), Toast.LENGTH_SHORT).show();
 									break;
 								}
 									
@@ -153,7 +154,7 @@ public class AppsActivity extends Activity
 			    						}
 			    					}
 									
-									Toast.makeText(AppsActivity.this, R.string.app_uninstalled, Toast.LENGTH_SHORT).show();
+									Toast.makeText(AppsActivity.this, shellFailed ? "App was not uninstalled" : getString(R.string.app_uninstalled), Toast.LENGTH_SHORT).show();
 									
 									getAppsInstalled();	
 									
@@ -697,6 +698,7 @@ public class AppsActivity extends Activity
 		catch (IOException e1) 
 		{
 			e1.printStackTrace();			
+			shellFailed = true;
 		}			
 	}
 	
@@ -726,6 +728,7 @@ public class AppsActivity extends Activity
 		catch (IOException e1) 
 		{
 			e1.printStackTrace();			
+			shellFailed = true;
 		}	
 	}
 	
