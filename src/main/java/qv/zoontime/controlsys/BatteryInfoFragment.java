@@ -18,13 +18,13 @@ import android.widget.TextView;
  * 电池信息片段.
  */
 public class BatteryInfoFragment extends Fragment {
-    private TextView text1;
-    private TextView text2;
-    private TextView text3;
-    private TextView text4;
-    private TextView text5;
-    private TextView text6;
-    private TextView text7;
+    private TextView levelText;
+    private TextView statusText;
+    private TextView healthText;
+    private TextView tempText;
+    private TextView voltText;
+    private TextView technologyText;
+    private TextView timeLeftText;
 
     private Typeface tFace;
 
@@ -35,24 +35,24 @@ public class BatteryInfoFragment extends Fragment {
         ScrollView layout = (ScrollView)inflater
                 .inflate(R.layout.battery_info, container, false);
 
-        (tFace) = Typeface.createFromAsset(
+        tFace = Typeface.createFromAsset(
                 this.getActivity().getAssets(), "fonts/Consolas.ttf");
 
-        text1 = (TextView)layout.findViewById(R.id.text_batt_level);
-        text2 = (TextView)layout.findViewById(R.id.text_batt_status);
-        text3 = (TextView)layout.findViewById(R.id.text_batt_health);
-        text4 = (TextView)layout.findViewById(R.id.text_batt_temp);
-        text5 = (TextView)layout.findViewById(R.id.text_batt_volt);
-        text6 = (TextView)layout.findViewById(R.id.text_batt_technology);
-        text7 = (TextView)layout.findViewById(R.id.text_batt_timeleft);
+        levelText = (TextView)layout.findViewById(R.id.text_batt_level);
+        statusText = (TextView)layout.findViewById(R.id.text_batt_status);
+        healthText = (TextView)layout.findViewById(R.id.text_batt_health);
+        tempText = (TextView)layout.findViewById(R.id.text_batt_temp);
+        voltText = (TextView)layout.findViewById(R.id.text_batt_volt);
+        technologyText = (TextView)layout.findViewById(R.id.text_batt_technology);
+        timeLeftText = (TextView)layout.findViewById(R.id.text_batt_timeleft);
 
-        text1.setTypeface(tFace);
-        text2.setTypeface(tFace);
-        text3.setTypeface(tFace);
-        text4.setTypeface(tFace);
-        text5.setTypeface(tFace);
-        text6.setTypeface(tFace);
-        text7.setTypeface(tFace);
+        levelText.setTypeface(tFace);
+        statusText.setTypeface(tFace);
+        healthText.setTypeface(tFace);
+        tempText.setTypeface(tFace);
+        voltText.setTypeface(tFace);
+        technologyText.setTypeface(tFace);
+        timeLeftText.setTypeface(tFace);
 
         return layout;
     }
@@ -75,37 +75,37 @@ public class BatteryInfoFragment extends Fragment {
             int timeLeftH = timeLeft / 60;
             int timeLeftM = timeLeft % 60;
 
-            text1.setText("\u7535\u91cf: " + level + " %");
-            text4.setText("\u6e29\u5ea6: " + temp + "°C");
-            text5.setText("\u7535\u538b: " + voltage + " V");
-            text6.setText("\u6280\u672f: " + technology);
-            text7.setText("\u53ef\u7528\u65f6\u95f4: " + timeLeftH + "\u65f6 " + timeLeftM + "\u5206");
+            levelText.setText("\u7535\u91cf: " + level + " %");
+            tempText.setText("\u6e29\u5ea6: " + temp + "°C");
+            voltText.setText("\u7535\u538b: " + voltage + " V");
+            technologyText.setText("\u6280\u672f: " + technology);
+            timeLeftText.setText("\u53ef\u7528\u65f6\u95f4: " + timeLeftH + "\u65f6 " + timeLeftM + "\u5206");
 
-            if(status == 2)
-                text2.setText("\u72b6\u6001: \u5145\u7535\u4e2d");
-            else if(status == 3)
-                text2.setText("\u72b6\u6001: \u8017\u7535\u4e2d");
-            else if(status == 5)
-                text2.setText("\u72b6\u6001: \u5df2\u5145\u6ee1");
-            else if(status == 4)
-                text2.setText("\u72b6\u6001: \u672a\u5145\u7535");
-            else if(status == 1)
-                text2.setText("\u72b6\u6001: \u672a\u77e5");
+            if(status == BatteryManager.BATTERY_STATUS_CHARGING)
+                statusText.setText("\u72b6\u6001: \u5145\u7535\u4e2d");
+            else if(status == BatteryManager.BATTERY_STATUS_DISCHARGING)
+                statusText.setText("\u72b6\u6001: \u8017\u7535\u4e2d");
+            else if(status == BatteryManager.BATTERY_STATUS_FULL)
+                statusText.setText("\u72b6\u6001: \u5df2\u5145\u6ee1");
+            else if(status == BatteryManager.BATTERY_STATUS_NOT_CHARGING)
+                statusText.setText("\u72b6\u6001: \u672a\u5145\u7535");
+            else if(status == BatteryManager.BATTERY_STATUS_UNKNOWN)
+                statusText.setText("\u72b6\u6001: \u672a\u77e5");
 
-            if(health == 7)
-                text3.setText("\u5065\u5eb7: \u51b0\u51b7");
-            else if(health == 4)
-                text3.setText("\u5065\u5eb7: \u7528\u5c3d");
-            else if(health == 2)
-                text3.setText("\u5065\u5eb7: \u826f\u597d");
-            else if(health == 5)
-                text3.setText("\u5065\u5eb7: \u8fc7\u538b");
-            else if(health == 3)
-                text3.setText("\u5065\u5eb7: \u8fc7\u70ed");
-            else if(health == 1)
-                text3.setText("\u5065\u5eb7: \u672a\u77e5");
-            else if(health == 6)
-                text3.setText("\u5065\u5eb7: \u672a\u77e5\u9519\u8bef");
+            if(health == BatteryManager.BATTERY_HEALTH_COLD)
+                healthText.setText("\u5065\u5eb7: \u51b0\u51b7");
+            else if(health == BatteryManager.BATTERY_HEALTH_DEAD)
+                healthText.setText("\u5065\u5eb7: \u7528\u5c3d");
+            else if(health == BatteryManager.BATTERY_HEALTH_GOOD)
+                healthText.setText("\u5065\u5eb7: \u826f\u597d");
+            else if(health == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE)
+                healthText.setText("\u5065\u5eb7: \u8fc7\u538b");
+            else if(health == BatteryManager.BATTERY_HEALTH_OVERHEAT)
+                healthText.setText("\u5065\u5eb7: \u8fc7\u70ed");
+            else if(health == BatteryManager.BATTERY_HEALTH_UNKNOWN)
+                healthText.setText("\u5065\u5eb7: \u672a\u77e5");
+            else if(health == BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE)
+                healthText.setText("\u5065\u5eb7: \u672a\u77e5\u9519\u8bef");
         }
     };
 
