@@ -21,8 +21,8 @@ import java.io.InputStreamReader;
  */
 public class CPUInfoFragment extends Fragment {
 
-	private TextView text1;
-	private TextView text2;
+	private TextView currFreqText;
+	private TextView cpuInfoText;
 	private String curFreq;
 	private String cpuInfo;
 	private Typeface tFace;
@@ -49,19 +49,19 @@ public class CPUInfoFragment extends Fragment {
 		tFace = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Consolas.ttf");
 
 		/* Initialize Views */
-		text1 = (TextView) layout.findViewById(R.id.text_curr_freq);
-		text2 = (TextView) layout.findViewById(R.id.text_cpu_info);
+		currFreqText = (TextView) layout.findViewById(R.id.text_curr_freq);
+		cpuInfoText = (TextView) layout.findViewById(R.id.text_cpu_info);
 
-		text1.setTypeface(tFace);
-		text2.setTypeface(tFace);
+		currFreqText.setTypeface(tFace);
+		cpuInfoText.setTypeface(tFace);
 
 		// The first read runs on the UI thread so the views have text before the task's first
 		// update.
 		getInfo();
 
 		/* Applying Text To TextViews */
-		text1.setText("\u5f53\u524d\u9891\u7387: " + curFreq + " MHz");
-		text2.setText(cpuInfo);
+		currFreqText.setText("\u5f53\u524d\u9891\u7387: " + curFreq + " MHz");
+		cpuInfoText.setText(cpuInfo);
 
 		return layout;
 
@@ -211,8 +211,8 @@ public class CPUInfoFragment extends Fragment {
 
 			// onProgressUpdate runs on the UI thread, so the views are updated here rather than in
 			// doInBackground.
-			text1.setText("\u5f53\u524d\u9891\u7387: " + curFreq + " MHz");
-			text2.setText(cpuInfo);
+			currFreqText.setText("\u5f53\u524d\u9891\u7387: " + curFreq + " MHz");
+			cpuInfoText.setText(cpuInfo);
 
 		}
 

@@ -23,7 +23,7 @@ import java.io.InputStreamReader;
  */
 public class MemoryInfoFragment extends Fragment {
 	
-	private TextView text1, text2;
+	private TextView freeMemText, memInfoText;
 	private Typeface tFace;
 	private String memInfo;
 	private volatile boolean runTask = false;
@@ -41,17 +41,17 @@ public class MemoryInfoFragment extends Fragment {
 			ScrollView layout = (ScrollView) inflater
 					.inflate(R.layout.mem_info, container, false);
 			tFace = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Consolas.ttf");
-			text1 = (TextView) layout.findViewById(R.id.text_free_mem);
-			text2 = (TextView) layout.findViewById(R.id.text_mem_info);
+			freeMemText = (TextView) layout.findViewById(R.id.text_free_mem);
+			memInfoText = (TextView) layout.findViewById(R.id.text_mem_info);
 			
-			text1.setTypeface(tFace);
-			text2.setTypeface(tFace);
+			freeMemText.setTypeface(tFace);
+			memInfoText.setTypeface(tFace);
 			
 			// Filled in synchronously so the first frame is not empty while the background task
 			// starts.
 			getInfo();
-			text1.setText("可用内存: " + freeMem + " MB");
-			text2.setText(memInfo);
+			freeMemText.setText("可用内存: " + freeMem + " MB");
+			memInfoText.setText(memInfo);
 			
 			return layout;
 		}
@@ -157,8 +157,8 @@ public class MemoryInfoFragment extends Fragment {
 		@Override
 		protected void onProgressUpdate(Void... a) {
 
-			text1.setText("可用内存: " + freeMem + " MB");
-            text2.setText(memInfo);
+			freeMemText.setText("可用内存: " + freeMem + " MB");
+            memInfoText.setText(memInfo);
 		}
 	}
 }
