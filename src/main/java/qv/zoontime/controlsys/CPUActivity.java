@@ -30,11 +30,11 @@ import java.io.InputStreamReader;
  */
 public class CPUActivity extends Activity {
 
-	private TextView text1;
-	private TextView text2;
-	private TextView text3;
-	private TextView text99;
-	private CheckBox check1;
+	private TextView govLabel;
+	private TextView minFreqLabel;
+	private TextView maxFreqLabel;
+	private TextView titleText;
+	private CheckBox checkBox;
 	private Typeface tFace;
 
 	/**
@@ -82,20 +82,20 @@ public class CPUActivity extends Activity {
 
 		tFace = Typeface.createFromAsset(getAssets(), "fonts/Consolas.ttf");
 
-		check1 = (CheckBox) findViewById(R.id.check_cpu);
-		text1 = (TextView) findViewById(R.id.text_gov);
-		text2 = (TextView) findViewById(R.id.text_min_freq);
-		text3 = (TextView) findViewById(R.id.text_max_freq);
-		text99 = (TextView) findViewById(R.id.text_second_title);
+		checkBox = (CheckBox) findViewById(R.id.check_cpu);
+		govLabel = (TextView) findViewById(R.id.text_gov);
+		minFreqLabel = (TextView) findViewById(R.id.text_min_freq);
+		maxFreqLabel = (TextView) findViewById(R.id.text_max_freq);
+		titleText = (TextView) findViewById(R.id.text_second_title);
 
-		Button b1 = (Button) findViewById(R.id.btn_cpu_conf);
+		Button confirmButton = (Button) findViewById(R.id.btn_cpu_conf);
 
-		text1.setTypeface(tFace);
-		text2.setTypeface(tFace);
-		text3.setTypeface(tFace);
-		check1.setTypeface(tFace);
-		text99.setTypeface(tFace);
-		b1.setTypeface(tFace);
+		govLabel.setTypeface(tFace);
+		minFreqLabel.setTypeface(tFace);
+		maxFreqLabel.setTypeface(tFace);
+		checkBox.setTypeface(tFace);
+		titleText.setTypeface(tFace);
+		confirmButton.setTypeface(tFace);
 
 		/* Load Saved Sharedpreferences */
 		String prefAvailableGovs = prefs.getString(availableGovs, "");
@@ -105,21 +105,21 @@ public class CPUActivity extends Activity {
 		String prefCurrMaxFreq = prefs.getString(currMaxFreq, "");
 
 		// Spinner
-		final Spinner s1 = (Spinner) findViewById(R.id.spinn_gov);
+		final Spinner govSpinner = (Spinner) findViewById(R.id.spinn_gov);
 
 		// scaling_available_governors is a single space-separated line, so split on spaces.
-		ArrayAdapter <String> spinnerArrayAdapter1 = new ArrayAdapter <String> (this, R.layout.spinner_text, prefAvailableGovs.split(" "));
+		ArrayAdapter <String> govAdapter = new ArrayAdapter <String> (this, R.layout.spinner_text, prefAvailableGovs.split(" "));
 
-		s1.setAdapter(spinnerArrayAdapter1);
+		govSpinner.setAdapter(govAdapter);
 
 		// getCurrent falls back to position 0 when the cached governor is not in the list.
-		s1.setSelection(getCurrent(s1, prefCurrGov));
+		govSpinner.setSelection(getCurrent(govSpinner, prefCurrGov));
 
-		s1.setOnItemSelectedListener(new OnItemSelectedListener() {
+		govSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				public void onItemSelected(AdapterView <?> parentView, View selectedItemView, int position, long id) {
 
-					prefsEditor.putString(gov, s1.getSelectedItem().toString());
+					prefsEditor.putString(gov, govSpinner.getSelectedItem().toString());
 					prefsEditor.commit();
 
 				}
@@ -130,25 +130,25 @@ public class CPUActivity extends Activity {
 
 			});
 
-		final Spinner s2 = (Spinner) findViewById(R.id.spinn_min_freq);
+		final Spinner minFreqSpinner = (Spinner) findViewById(R.id.spinn_min_freq);
 
 		// availableFreqs() stores one MHz value per line, so split on newlines. An empty cache
 		// yields a single empty entry.
-		ArrayAdapter <String> spinnerArrayAdapter2 = new ArrayAdapter <String> (this, R.layout.spinner_text, prefAvailableFreqs.split("\n"));
+		ArrayAdapter <String> minFreqAdapter = new ArrayAdapter <String> (this, R.layout.spinner_text, prefAvailableFreqs.split("\n"));
 
-		s2.setAdapter(spinnerArrayAdapter2);
+		minFreqSpinner.setAdapter(minFreqAdapter);
 
 		// The cached min frequency is already cut to MHz, so it can match the spinner entries.
-		s2.setSelection(getCurrent(s2, prefCurrMinFreq));
+		minFreqSpinner.setSelection(getCurrent(minFreqSpinner, prefCurrMinFreq));
 
-		s2.setOnItemSelectedListener(new OnItemSelectedListener() {
+		minFreqSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				public void onItemSelected(AdapterView <?> parentView, View selectedItemView, int position, long id) {
 
-					prefsEditor.putString(minFreq, s2.getSelectedItem().toString());
+					prefsEditor.putString(minFreq, minFreqSpinner.getSelectedItem().toString());
 					// The position is stored next to the text so setMinFreq can pick the same row
 					// out of time_in_state and recover the full kHz value.
-					prefsEditor.putInt(minFreqPos, s2.getSelectedItemPosition());
+					prefsEditor.putInt(minFreqPos, minFreqSpinner.getSelectedItemPosition());
 					prefsEditor.commit();
 
 				}
@@ -159,22 +159,22 @@ public class CPUActivity extends Activity {
 
 			});
 
-		final Spinner s3 = (Spinner) findViewById(R.id.spinn_max_freq);
+		final Spinner maxFreqSpinner = (Spinner) findViewById(R.id.spinn_max_freq);
 
-		ArrayAdapter <String> spinnerArrayAdapter3 = new ArrayAdapter <String> (this, R.layout.spinner_text, prefAvailableFreqs.split("\n"));
+		ArrayAdapter <String> maxFreqAdapter = new ArrayAdapter <String> (this, R.layout.spinner_text, prefAvailableFreqs.split("\n"));
 
-		s3.setAdapter(spinnerArrayAdapter3);
+		maxFreqSpinner.setAdapter(maxFreqAdapter);
 
-		s3.setSelection(getCurrent(s3, prefCurrMaxFreq));
+		maxFreqSpinner.setSelection(getCurrent(maxFreqSpinner, prefCurrMaxFreq));
 
-		s3.setOnItemSelectedListener(new OnItemSelectedListener() {
+		maxFreqSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				public void onItemSelected(AdapterView <?> parentView, View selectedItemView, int position, long id) {
 
-					prefsEditor.putString(maxFreq, s3.getSelectedItem().toString());
+					prefsEditor.putString(maxFreq, maxFreqSpinner.getSelectedItem().toString());
 					// Same pairing as the min spinner: the text plus the row position used by
 					// setMaxFreq.
-					prefsEditor.putInt(maxFreqPos, s3.getSelectedItemPosition());
+					prefsEditor.putInt(maxFreqPos, maxFreqSpinner.getSelectedItemPosition());
 					prefsEditor.commit();
 
 				}
@@ -188,7 +188,7 @@ public class CPUActivity extends Activity {
 		// Applies governor, then max, min and max again, so that neither a min above the old max
 		// nor a max below the old min is refused. Each value comes from what the spinner listeners
 		// last stored in prefs, not from the spinners themselves.
-		b1.setOnClickListener(new OnClickListener() {
+		confirmButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
@@ -211,7 +211,7 @@ public class CPUActivity extends Activity {
 
 		// The check state lives under "check_cpu"; it is restored here with a default of false and
 		// saved in onPause.
-		check1.setChecked(loadCheck());
+		checkBox.setChecked(loadCheck());
 
 	}
 
@@ -219,7 +219,7 @@ public class CPUActivity extends Activity {
 
 		super.onPause();
 
-		saveCheck(check1.isChecked());
+		saveCheck(checkBox.isChecked());
 
 	}
 
@@ -305,7 +305,7 @@ public class CPUActivity extends Activity {
 		final SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		final String prefMinFreq = prefs.getString(minFreq, "");
 		final int prefMinFreqPos = prefs.getInt(minFreqPos, 0);
-		final String prefMinFreqPosPom = Integer.toString(prefMinFreqPos + 1);
+		final String minFreqRow = Integer.toString(prefMinFreqPos + 1);
 
 		/* Use "Su" to get Root Level Permissions */
 		try {
@@ -314,7 +314,7 @@ public class CPUActivity extends Activity {
 			DataOutputStream dOS = new DataOutputStream(p.getOutputStream());
 
 			// Prints the first column, the frequency in kHz, of the chosen time_in_state row.
-			dOS.writeBytes("awk ' { if(NR == \"" + prefMinFreqPosPom + "\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state" + "\n");
+			dOS.writeBytes("awk ' { if(NR == \"" + minFreqRow + "\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state" + "\n");
 
 			dOS.writeBytes("exit\n");
 			dOS.flush();
@@ -329,24 +329,22 @@ public class CPUActivity extends Activity {
 
 			}
 
-			String textPom = "text_pom";
+			String freqEnd = "text_pom";
 
 			String line;
 			BufferedReader bf = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			while((line = bf.readLine()) != null) {
 
-				String text = line;
-
 				// Keeps the three digits that availableFreqs() dropped, e.g. "1188000" gives
 				// "000". If awk prints nothing, the "text_pom" placeholder is stored as is.
-				textPom = text.substring(text.length() - 3);
+				freqEnd = line.substring(line.length() - 3);
 
 			}
 
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 
-			prefsEditor.putString(minFreqEnd, textPom);
+			prefsEditor.putString(minFreqEnd, freqEnd);
 			prefsEditor.commit();
 
 			p.destroy();
@@ -403,7 +401,7 @@ public class CPUActivity extends Activity {
 		final SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		final String prefMaxFreq = prefs.getString(maxFreq, "");
 		final int prefMaxFreqPos = prefs.getInt(maxFreqPos, 0);
-		final String prefMaxFreqPosPom = Integer.toString(prefMaxFreqPos + 1);
+		final String maxFreqRow = Integer.toString(prefMaxFreqPos + 1);
 
 		/* Use "Su" to get Root Level Permissions */
 		try {
@@ -411,7 +409,7 @@ public class CPUActivity extends Activity {
 			Process p = Runtime.getRuntime().exec("su");
 			DataOutputStream dOS = new DataOutputStream(p.getOutputStream());
 
-			dOS.writeBytes("awk ' { if(NR == \"" + prefMaxFreqPosPom + "\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state" + "\n");
+			dOS.writeBytes("awk ' { if(NR == \"" + maxFreqRow + "\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state" + "\n");
 
 			dOS.writeBytes("exit\n");
 			dOS.flush();
@@ -426,22 +424,20 @@ public class CPUActivity extends Activity {
 
 			}
 
-			String textPom = "text_pom";
+			String freqEnd = "text_pom";
 
 			String line;
 			BufferedReader bf = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			while((line = bf.readLine()) != null) {
 
-				String text = line;
-
-				textPom = text.substring(text.length() - 3);
+				freqEnd = line.substring(line.length() - 3);
 
 			}
 
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 
-			prefsEditor.putString(maxFreqEnd, textPom);
+			prefsEditor.putString(maxFreqEnd, freqEnd);
 			prefsEditor.commit();
 
 			p.destroy();
