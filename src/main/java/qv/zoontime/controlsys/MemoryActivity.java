@@ -26,11 +26,11 @@ import java.io.InputStreamReader;
 public class MemoryActivity extends Activity {
 	
 	// Bindings.
-	private TextView text1, text2, text3, text4, text5, text6, 
-					 text7, text8, text9, text10, text11, text12, text99;
+	private TextView faLabel, vaLabel, ssLabel, haLabel, cpLabel, eaLabel, 
+					 memFaLabel, memVaLabel, memSsLabel, memHaLabel, memCpLabel, memEaLabel, titleText;
 	private Button confirmButton, presetsButton, helpButton;
-	private SeekBar seek1, seek2, seek3, seek4, seek5, seek6; 
-	private CheckBox check1;
+	private SeekBar faSeekBar, vaSeekBar, ssSeekBar, haSeekBar, cpSeekBar, eaSeekBar; 
+	private CheckBox checkBox;
 	private Typeface tFace;
 	
 	// Resources.
@@ -56,108 +56,108 @@ public class MemoryActivity extends Activity {
 		final SharedPreferences.Editor prefsEditor = prefs.edit();
 		
 		tFace = Typeface.createFromAsset(getAssets(), "fonts/Consolas.ttf");
-		check1 = (CheckBox) findViewById(R.id.check_mem);
+		checkBox = (CheckBox) findViewById(R.id.check_mem);
 		confirmButton = (Button) findViewById(R.id.btn_mem_conf);
 		presetsButton = (Button) findViewById(R.id.btn_mem_presets);
 		helpButton = (Button) findViewById(R.id.btn_mem_help);
-		seek1 = (SeekBar) findViewById(R.id.seek_fa);
-		seek2 = (SeekBar) findViewById(R.id.seek_va);
-		seek3 = (SeekBar) findViewById(R.id.seek_ss);
-		seek4 = (SeekBar) findViewById(R.id.seek_ha);
-		seek5 = (SeekBar) findViewById(R.id.seek_cp);
-		seek6 = (SeekBar) findViewById(R.id.seek_ea);
-		text1 = (TextView) findViewById(R.id.text_fa);
-		text2 = (TextView) findViewById(R.id.text_va);
-		text3 = (TextView) findViewById(R.id.text_ss);
-		text4 = (TextView) findViewById(R.id.text_ha);
-		text5 = (TextView) findViewById(R.id.text_cp);
-		text6 = (TextView) findViewById(R.id.text_ea);
-		text7 = (TextView) findViewById(R.id.text_mem_fa);
-		text8 = (TextView) findViewById(R.id.text_mem_va);
-		text9 = (TextView) findViewById(R.id.text_mem_ss);
-		text10 = (TextView) findViewById(R.id.text_mem_ha);
-		text11 = (TextView) findViewById(R.id.text_mem_cp);
-		text12 = (TextView) findViewById(R.id.text_mem_ea);
-		text99 = (TextView) findViewById(R.id.text_second_title);
+		faSeekBar = (SeekBar) findViewById(R.id.seek_fa);
+		vaSeekBar = (SeekBar) findViewById(R.id.seek_va);
+		ssSeekBar = (SeekBar) findViewById(R.id.seek_ss);
+		haSeekBar = (SeekBar) findViewById(R.id.seek_ha);
+		cpSeekBar = (SeekBar) findViewById(R.id.seek_cp);
+		eaSeekBar = (SeekBar) findViewById(R.id.seek_ea);
+		faLabel = (TextView) findViewById(R.id.text_fa);
+		vaLabel = (TextView) findViewById(R.id.text_va);
+		ssLabel = (TextView) findViewById(R.id.text_ss);
+		haLabel = (TextView) findViewById(R.id.text_ha);
+		cpLabel = (TextView) findViewById(R.id.text_cp);
+		eaLabel = (TextView) findViewById(R.id.text_ea);
+		memFaLabel = (TextView) findViewById(R.id.text_mem_fa);
+		memVaLabel = (TextView) findViewById(R.id.text_mem_va);
+		memSsLabel = (TextView) findViewById(R.id.text_mem_ss);
+		memHaLabel = (TextView) findViewById(R.id.text_mem_ha);
+		memCpLabel = (TextView) findViewById(R.id.text_mem_cp);
+		memEaLabel = (TextView) findViewById(R.id.text_mem_ea);
+		titleText = (TextView) findViewById(R.id.text_second_title);
 		
-		check1.setTypeface(tFace);
+		checkBox.setTypeface(tFace);
 		confirmButton.setTypeface(tFace);
 		presetsButton.setTypeface(tFace);
 		helpButton.setTypeface(tFace);
-		text1.setTypeface(tFace);
-		text2.setTypeface(tFace);
-		text3.setTypeface(tFace);
-		text4.setTypeface(tFace);
-		text5.setTypeface(tFace);
-		text6.setTypeface(tFace);
-		text7.setTypeface(tFace);
-		text8.setTypeface(tFace);
-		text9.setTypeface(tFace);
-		text10.setTypeface(tFace);
-		text11.setTypeface(tFace);
-		text12.setTypeface(tFace);
-		text99.setTypeface(tFace);
+		faLabel.setTypeface(tFace);
+		vaLabel.setTypeface(tFace);
+		ssLabel.setTypeface(tFace);
+		haLabel.setTypeface(tFace);
+		cpLabel.setTypeface(tFace);
+		eaLabel.setTypeface(tFace);
+		memFaLabel.setTypeface(tFace);
+		memVaLabel.setTypeface(tFace);
+		memSsLabel.setTypeface(tFace);
+		memHaLabel.setTypeface(tFace);
+		memCpLabel.setTypeface(tFace);
+		memEaLabel.setTypeface(tFace);
+		titleText.setTypeface(tFace);
 		
 		// Relies on checkValues having stored this key; a key it could not store reads as 0. An
 		// empty value makes parseInt throw and ends onCreate.
 		String prefDefFA = prefs.getString(defaultFA, "0"); // Load current values.
-		int prefDefFAPom = Integer.parseInt(prefDefFA);
+		int prefDefFAPages = Integer.parseInt(prefDefFA);
 		// Pages to MB with integer division, e.g. 2560 pages * 4 = 10240 KB, / 1024 = 10 MB. A
 		// remainder is dropped, so 2600 pages also shows 10 MB.
-		int prefDefFAPom1 = (prefDefFAPom*4)/1024;
+		int prefDefFAMb = (prefDefFAPages*4)/1024;
 		
-		text1.setText(String.valueOf(prefDefFAPom1)+"MB"); // Set text [MB].
-		seek1.setProgress(prefDefFAPom1);
+		faLabel.setText(String.valueOf(prefDefFAMb)+"MB"); // Set text [MB].
+		faSeekBar.setProgress(prefDefFAMb);
 		// The exact page count is stored, not the rounded MB value, so confirming without touching
 		// a bar writes back what the kernel had.
-		prefsEditor.putInt(setFA, prefDefFAPom); // Set values [page].
+		prefsEditor.putInt(setFA, prefDefFAPages); // Set values [page].
 		
 		String prefDefVA = prefs.getString(defaultVA, "0");
-		int prefDefVAPom = Integer.parseInt(prefDefVA);
-		int prefDefVAPom1 = (prefDefVAPom*4)/1024;
+		int prefDefVAPages = Integer.parseInt(prefDefVA);
+		int prefDefVAMb = (prefDefVAPages*4)/1024;
 		
-		text2.setText(String.valueOf(prefDefVAPom1)+"MB");
-		seek2.setProgress(prefDefVAPom1);
-		prefsEditor.putInt(setVA, prefDefVAPom);
+		vaLabel.setText(String.valueOf(prefDefVAMb)+"MB");
+		vaSeekBar.setProgress(prefDefVAMb);
+		prefsEditor.putInt(setVA, prefDefVAPages);
 		
 		String prefDefSS = prefs.getString(defaultSS, "0");
-		int prefDefSSPom = Integer.parseInt(prefDefSS);
-		int prefDefSSPom1 = (prefDefSSPom*4)/1024;
+		int prefDefSSPages = Integer.parseInt(prefDefSS);
+		int prefDefSSMb = (prefDefSSPages*4)/1024;
 		
-		text3.setText(String.valueOf(prefDefSSPom1)+"MB");
-		seek3.setProgress(prefDefSSPom1);
-		prefsEditor.putInt(setSS, prefDefSSPom);
+		ssLabel.setText(String.valueOf(prefDefSSMb)+"MB");
+		ssSeekBar.setProgress(prefDefSSMb);
+		prefsEditor.putInt(setSS, prefDefSSPages);
 		
 		String prefDefHA = prefs.getString(defaultHA, "0");
-		int prefDefHAPom = Integer.parseInt(prefDefHA);
-		int prefDefHAPom1 = (prefDefHAPom*4)/1024;
+		int prefDefHAPages = Integer.parseInt(prefDefHA);
+		int prefDefHAMb = (prefDefHAPages*4)/1024;
 		
-		text4.setText(String.valueOf(prefDefHAPom1)+"MB");
-		seek4.setProgress(prefDefHAPom1);
-		prefsEditor.putInt(setHA, prefDefHAPom);
+		haLabel.setText(String.valueOf(prefDefHAMb)+"MB");
+		haSeekBar.setProgress(prefDefHAMb);
+		prefsEditor.putInt(setHA, prefDefHAPages);
 		
 		String prefDefCP = prefs.getString(defaultCP, "0");
-		int prefDefCPPom = Integer.parseInt(prefDefCP);
-		int prefDefCPPom1 = (prefDefCPPom*4)/1024;
+		int prefDefCPPages = Integer.parseInt(prefDefCP);
+		int prefDefCPMb = (prefDefCPPages*4)/1024;
 		
-		text5.setText(String.valueOf(prefDefCPPom1)+"MB");
-		seek5.setProgress(prefDefCPPom1);
-		prefsEditor.putInt(setCP, prefDefCPPom);
+		cpLabel.setText(String.valueOf(prefDefCPMb)+"MB");
+		cpSeekBar.setProgress(prefDefCPMb);
+		prefsEditor.putInt(setCP, prefDefCPPages);
 		
 		String prefDefEA = prefs.getString(defaultEA, "0");
-		int prefDefEAPom = Integer.parseInt(prefDefEA);
-		int prefDefEAPom1 = (prefDefEAPom*4)/1024;
+		int prefDefEAPages = Integer.parseInt(prefDefEA);
+		int prefDefEAMb = (prefDefEAPages*4)/1024;
 		
-		text6.setText(String.valueOf(prefDefEAPom1)+"MB");
-		seek6.setProgress(prefDefEAPom1);
-		prefsEditor.putInt(setEA, prefDefEAPom);
+		eaLabel.setText(String.valueOf(prefDefEAMb)+"MB");
+		eaSeekBar.setProgress(prefDefEAMb);
+		prefsEditor.putInt(setEA, prefDefEAPages);
 		
 		// The listeners are attached only after this point, so the setProgress calls above do not
 		// replace the exact page counts with rounded ones.
 		prefsEditor.commit();
 		
 		// Seek listeners. [MB] --> [page].
-		seek1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		faSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -167,7 +167,7 @@ public class MemoryActivity extends Activity {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
-				text1.setText(String.valueOf(progress)+"MB");
+				faLabel.setText(String.valueOf(progress)+"MB");
 				
 				// MB to pages, 1 MB = 256 pages of 4 KB, e.g. 10 MB -> 2560. Moving a bar
 				// therefore discards any remainder loaded from the kernel.
@@ -180,7 +180,7 @@ public class MemoryActivity extends Activity {
 			}
 		});
 		
-		seek2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		vaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -190,7 +190,7 @@ public class MemoryActivity extends Activity {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
-				text2.setText(String.valueOf(progress)+"MB");
+				vaLabel.setText(String.valueOf(progress)+"MB");
 				
 				int i = (progress*1024/4);
 				prefsEditor.putInt(setVA, i);
@@ -198,7 +198,7 @@ public class MemoryActivity extends Activity {
 			}
 		});
 		
-		seek3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		ssSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -208,7 +208,7 @@ public class MemoryActivity extends Activity {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
-				text3.setText(String.valueOf(progress)+"MB");
+				ssLabel.setText(String.valueOf(progress)+"MB");
 				
 				int i = (progress*1024/4);
 				prefsEditor.putInt(setSS, i);
@@ -216,7 +216,7 @@ public class MemoryActivity extends Activity {
 			}
 		});
 		
-		seek4.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		haSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -226,7 +226,7 @@ public class MemoryActivity extends Activity {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
-				text4.setText(String.valueOf(progress)+"MB");
+				haLabel.setText(String.valueOf(progress)+"MB");
 				
 				int i = (progress*1024/4);
 				prefsEditor.putInt(setHA, i);
@@ -234,7 +234,7 @@ public class MemoryActivity extends Activity {
 			}
 		});
 		
-		seek5.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		cpSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -244,7 +244,7 @@ public class MemoryActivity extends Activity {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
-				text5.setText(String.valueOf(progress)+"MB");
+				cpLabel.setText(String.valueOf(progress)+"MB");
 				
 				int i = (progress*1024/4);
 				prefsEditor.putInt(setCP, i);
@@ -252,7 +252,7 @@ public class MemoryActivity extends Activity {
 			}
 		});
 		
-		seek6.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		eaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -262,7 +262,7 @@ public class MemoryActivity extends Activity {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
-				text6.setText(String.valueOf(progress)+"MB");
+				eaLabel.setText(String.valueOf(progress)+"MB");
 				
 				int i = (progress*1024/4);
 				prefsEditor.putInt(setEA, i);
@@ -302,18 +302,18 @@ public class MemoryActivity extends Activity {
 						// setProgress calls, they also win if a bar clamps to its maximum.
 						switch (position) {
 						case 0: // Balance.
-							text1.setText("10MB");
-							seek1.setProgress(10);
-							text2.setText("16MB");
-							seek2.setProgress(16);
-							text3.setText("24MB");
-							seek3.setProgress(24);
-							text4.setText("44MB");
-							seek4.setProgress(44);
-							text5.setText("46MB");
-							seek5.setProgress(46);
-							text6.setText("56MB");
-							seek6.setProgress(56);
+							faLabel.setText("10MB");
+							faSeekBar.setProgress(10);
+							vaLabel.setText("16MB");
+							vaSeekBar.setProgress(16);
+							ssLabel.setText("24MB");
+							ssSeekBar.setProgress(24);
+							haLabel.setText("44MB");
+							haSeekBar.setProgress(44);
+							cpLabel.setText("46MB");
+							cpSeekBar.setProgress(46);
+							eaLabel.setText("56MB");
+							eaSeekBar.setProgress(56);
 							prefsEditor.putInt(setFA, 2560);
 							prefsEditor.putInt(setVA, 4096);
 							prefsEditor.putInt(setSS, 6144);
@@ -323,18 +323,18 @@ public class MemoryActivity extends Activity {
 							prefsEditor.commit();
 							break;
 						case 1: // Aggressive.
-							text1.setText("10MB");
-							seek1.setProgress(10);
-							text2.setText("18MB");
-							seek2.setProgress(18);
-							text3.setText("26MB");
-							seek3.setProgress(26);
-							text4.setText("54MB");
-							seek4.setProgress(54);
-							text5.setText("68MB");
-							seek5.setProgress(68);
-							text6.setText("76MB");
-							seek6.setProgress(76);
+							faLabel.setText("10MB");
+							faSeekBar.setProgress(10);
+							vaLabel.setText("18MB");
+							vaSeekBar.setProgress(18);
+							ssLabel.setText("26MB");
+							ssSeekBar.setProgress(26);
+							haLabel.setText("54MB");
+							haSeekBar.setProgress(54);
+							cpLabel.setText("68MB");
+							cpSeekBar.setProgress(68);
+							eaLabel.setText("76MB");
+							eaSeekBar.setProgress(76);
 							prefsEditor.putInt(setFA, 2560);
 							prefsEditor.putInt(setVA, 4608);
 							prefsEditor.putInt(setSS, 6656);
@@ -344,18 +344,18 @@ public class MemoryActivity extends Activity {
 							prefsEditor.commit();
 							break;
 						case 2: // Mild.
-							text1.setText("8MB");
-							seek1.setProgress(8);
-							text2.setText("14MB");
-							seek2.setProgress(14);
-							text3.setText("20MB");
-							seek3.setProgress(20);
-							text4.setText("34MB");
-							seek4.setProgress(34);
-							text5.setText("38MB");
-							seek5.setProgress(38);
-							text6.setText("40MB");
-							seek6.setProgress(40);
+							faLabel.setText("8MB");
+							faSeekBar.setProgress(8);
+							vaLabel.setText("14MB");
+							vaSeekBar.setProgress(14);
+							ssLabel.setText("20MB");
+							ssSeekBar.setProgress(20);
+							haLabel.setText("34MB");
+							haSeekBar.setProgress(34);
+							cpLabel.setText("38MB");
+							cpSeekBar.setProgress(38);
+							eaLabel.setText("40MB");
+							eaSeekBar.setProgress(40);
 							prefsEditor.putInt(setFA, 2048);
 							prefsEditor.putInt(setVA, 3584);
 							prefsEditor.putInt(setSS, 5120);
@@ -399,14 +399,14 @@ public class MemoryActivity extends Activity {
 		super.onResume();
 
 		// Only the box's state is persisted here. Nothing in this class acts on it.
-		check1.setChecked(loadCheck());
+		checkBox.setChecked(loadCheck());
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		
-		this.saveCheck(check1.isChecked());
+		this.saveCheck(checkBox.isChecked());
 	}
 	
 	private void saveCheck(Boolean isChecked) { // Save check state.
