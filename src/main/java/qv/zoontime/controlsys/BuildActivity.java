@@ -35,14 +35,14 @@ public class BuildActivity extends Activity {
     private Button backupButton;
     private Button restoreButton;
 
-    private TextView text1;
-    private TextView text2;
-    private TextView text3;
-    private TextView text4;
-    private TextView text99;
+    private TextView densityLabel;
+    private TextView heapsizeLabel;
+    private TextView vmDensityLabel;
+    private TextView vmHeapsizeLabel;
+    private TextView titleText;
 
-    private SeekBar seek1;
-    private SeekBar seek2;
+    private SeekBar densitySeekBar;
+    private SeekBar heapsizeSeekBar;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -62,51 +62,51 @@ public class BuildActivity extends Activity {
         backupButton = (Button)findViewById(R.id.btn_build_backup);
         restoreButton = (Button)findViewById(R.id.btn_build_restore);
 
-        text1 = (TextView)findViewById(R.id.text_density);
-        text2 = (TextView)findViewById(R.id.text_heapsize);
-        text3 = (TextView)findViewById(R.id.text_vm_density);
-        text4 = (TextView)findViewById(R.id.text_vm_heapsize);
-        text99 = (TextView)findViewById(R.id.text_second_title);
+        densityLabel = (TextView)findViewById(R.id.text_density);
+        heapsizeLabel = (TextView)findViewById(R.id.text_heapsize);
+        vmDensityLabel = (TextView)findViewById(R.id.text_vm_density);
+        vmHeapsizeLabel = (TextView)findViewById(R.id.text_vm_heapsize);
+        titleText = (TextView)findViewById(R.id.text_second_title);
 
-        seek1 = (SeekBar)findViewById(R.id.seek_density);
-        seek2 = (SeekBar)findViewById(R.id.seek_heapsize);
+        densitySeekBar = (SeekBar)findViewById(R.id.seek_density);
+        heapsizeSeekBar = (SeekBar)findViewById(R.id.seek_heapsize);
 
         buildButton.setTypeface(tFace);
         backupButton.setTypeface(tFace);
         restoreButton.setTypeface(tFace);
 
-        text1.setTypeface(tFace);
-        text2.setTypeface(tFace);
-        text3.setTypeface(tFace);
-        text4.setTypeface(tFace);
-        text99.setTypeface(tFace);
+        densityLabel.setTypeface(tFace);
+        heapsizeLabel.setTypeface(tFace);
+        vmDensityLabel.setTypeface(tFace);
+        vmHeapsizeLabel.setTypeface(tFace);
+        titleText.setTypeface(tFace);
 
         final int prefDefaultDensityInt = Integer.parseInt(defaultDensity);
-        text1.setText(defaultDensity);
-        seek1.incrementProgressBy(prefDefaultDensityInt - 100);
+        densityLabel.setText(defaultDensity);
+        densitySeekBar.incrementProgressBy(prefDefaultDensityInt - 100);
         setDensity = prefDefaultDensityInt;
 
         // Strip the trailing "m" unit from the heap size value
         defaultHeapsize = defaultHeapsize.substring(0, defaultHeapsize.length()-1);
         final int prefDefaultHeapsizeInt = Integer.parseInt(defaultHeapsize);
-        text2.setText(defaultHeapsize + "m");
-        seek2.incrementProgressBy(prefDefaultHeapsizeInt - 10);
+        heapsizeLabel.setText(defaultHeapsize + "m");
+        heapsizeSeekBar.incrementProgressBy(prefDefaultHeapsizeInt - 10);
         setHeapsize = prefDefaultHeapsizeInt;
 
-        seek1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        densitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(final SeekBar seekbar, final int progress, final boolean fromUser) {
                 final int i = progress + 100;
-                text1.setText(String.valueOf(i));
+                densityLabel.setText(String.valueOf(i));
                 setDensity = i;
             }
             public void onStartTrackingTouch(final SeekBar seekBar) {}
             public void onStopTrackingTouch(final SeekBar seekBar) {}
         });
 
-        seek2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        heapsizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(final SeekBar seekbar, final int progress, final boolean fromUser) {
                 final int i = progress + 10;
-                text2.setText(String.valueOf(i) + "m");
+                heapsizeLabel.setText(String.valueOf(i) + "m");
                 setHeapsize = i;
             }
             public void onStartTrackingTouch(final SeekBar seekBar) {}
@@ -116,9 +116,9 @@ public class BuildActivity extends Activity {
         buildButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View arg0) {
 
-                final int prefDefHeapLimitPom = Integer.parseInt(defaultHeapGrowthLimit);
+                final int prefDefHeapLimit = Integer.parseInt(defaultHeapGrowthLimit);
 
-                if(prefDefHeapLimitPom > setHeapsize) {
+                if(prefDefHeapLimit > setHeapsize) {
 
                     AlertDialog.Builder alertbox = new AlertDialog.Builder(BuildActivity.this);
                     alertbox.setCancelable(false);
