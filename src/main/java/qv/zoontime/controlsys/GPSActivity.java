@@ -22,11 +22,11 @@ import java.io.InputStreamReader;
 
 public class GPSActivity extends Activity {
 
-	private Button b1, b2, b3;
-	private EditText et1;
-	private Spinner s1;
+	private Button confirmButton, backupButton, restoreButton;
+	private EditText customEditText;
+	private Spinner ntpSpinner;
 	private Typeface tFace;
-	private TextView text1, text2, text99;
+	private TextView ntpLabel, customLabel, titleText;
 	private final String setNtp = "set_ntp";
 	private final String defaultNtp = "def_ntp";
 
@@ -44,29 +44,26 @@ public class GPSActivity extends Activity {
 		// now in gps.conf.
 		checkValues();
 
-		final SharedPreferences prefs = getSharedPreferences("prefs", 0); // 0
-																			// -
-																			// for
-																			// private
+		final SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		final SharedPreferences.Editor prefsEditor = prefs.edit();
 		tFace = Typeface.createFromAsset(getAssets(), "fonts/Consolas.ttf");
 
-		s1 = (Spinner) findViewById(R.id.spinner_gps_ntp);
-		b1 = (Button) findViewById(R.id.btn_gps_conf);
-		b2 = (Button) findViewById(R.id.btn_gps_backup);
-		b3 = (Button) findViewById(R.id.btn_gps_restore);
-		et1 = (EditText) findViewById(R.id.editText_gps_custom);
-		text1 = (TextView) findViewById(R.id.text_gps_ntp);
-		text2 = (TextView) findViewById(R.id.text_gps_custom);
-		text99 = (TextView) findViewById(R.id.text_second_title);
+		ntpSpinner = (Spinner) findViewById(R.id.spinner_gps_ntp);
+		confirmButton = (Button) findViewById(R.id.btn_gps_conf);
+		backupButton = (Button) findViewById(R.id.btn_gps_backup);
+		restoreButton = (Button) findViewById(R.id.btn_gps_restore);
+		customEditText = (EditText) findViewById(R.id.editText_gps_custom);
+		ntpLabel = (TextView) findViewById(R.id.text_gps_ntp);
+		customLabel = (TextView) findViewById(R.id.text_gps_custom);
+		titleText = (TextView) findViewById(R.id.text_second_title);
 
-		b1.setTypeface(tFace);
-		b2.setTypeface(tFace);
-		b3.setTypeface(tFace);
-		text1.setTypeface(tFace);
-		text2.setTypeface(tFace);
-		text99.setTypeface(tFace);
-		et1.setTypeface(tFace);
+		confirmButton.setTypeface(tFace);
+		backupButton.setTypeface(tFace);
+		restoreButton.setTypeface(tFace);
+		ntpLabel.setTypeface(tFace);
+		customLabel.setTypeface(tFace);
+		titleText.setTypeface(tFace);
+		customEditText.setTypeface(tFace);
 
 		final String prefDefNtp = prefs.getString(defaultNtp, "");
 
@@ -75,25 +72,25 @@ public class GPSActivity extends Activity {
 				"north-america.pool.ntp.org", "south-america.pool.ntp.org",
 				"africa.pool.ntp.org" };
 
-		ArrayAdapter<String> arrayAdapter1 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> ntpAdapter = new ArrayAdapter<String>(this,
 				R.layout.spinner_text, ntpArray);
 
-		s1.setAdapter(arrayAdapter1);
-		s1.setSelection(getCurrent(s1, prefDefNtp));
-		s1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		ntpSpinner.setAdapter(ntpAdapter);
+		ntpSpinner.setSelection(getCurrent(ntpSpinner, prefDefNtp));
+		ntpSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				// Set
-				prefsEditor.putString(setNtp, s1.getSelectedItem().toString());
+				prefsEditor.putString(setNtp, ntpSpinner.getSelectedItem().toString());
 				// This also runs for the selection made in onCreate, so set_ntp matches the shown
 				// entry.
 				prefsEditor.commit();
 				
-				if(s1.getSelectedItem().toString().equals("Custom"))
-					et1.setEnabled(true);
+				if(ntpSpinner.getSelectedItem().toString().equals("Custom"))
+					customEditText.setEnabled(true);
 				else
-					et1.setEnabled(false);
+					customEditText.setEnabled(false);
 			}
 
 			@Override
@@ -103,18 +100,18 @@ public class GPSActivity extends Activity {
 
 		// The field shows the file's value even when a listed server is chosen; it is editable
 		// only for "Custom".
-		et1.setText(prefDefNtp);
+		customEditText.setText(prefDefNtp);
 
 		// Apply
-		b1.setOnClickListener(new View.OnClickListener() {
+		confirmButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 
 				// With "Custom" shown, the field text replaces set_ntp before setValues writes it
 				// into gps.conf.
-				if (s1.getSelectedItem().toString().equals("Custom")) {
-					prefsEditor.putString(setNtp, et1.getText().toString());
+				if (ntpSpinner.getSelectedItem().toString().equals("Custom")) {
+					prefsEditor.putString(setNtp, customEditText.getText().toString());
 					prefsEditor.commit();
 				}
 				Toast.makeText(GPSActivity.this, setValues() ? "Applied" : "Not applied", Toast.LENGTH_SHORT)
@@ -123,7 +120,7 @@ public class GPSActivity extends Activity {
 		});
 
 		// Backup
-		b2.setOnClickListener(new View.OnClickListener() {
+		backupButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				backupConf();
@@ -131,7 +128,7 @@ public class GPSActivity extends Activity {
 		});
 
 		// Restore
-		b3.setOnClickListener(new View.OnClickListener() {
+		restoreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				restoreConf();
@@ -153,10 +150,7 @@ public class GPSActivity extends Activity {
 	}
 
 	protected void checkValues() {
-		final SharedPreferences prefs = getSharedPreferences("prefs", 0); // 0
-																			// -
-																			// for
-																			// private
+		final SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		final SharedPreferences.Editor prefsEditor = prefs.edit();
 
 		try {
@@ -203,7 +197,7 @@ public class GPSActivity extends Activity {
 	}
 
 	protected boolean setValues() {
-		String prefSetNtp = getSharedPreferences("prefs", 0).getString(setNtp,
+		String prefSetNtp = getSharedPreferences("prefs", MODE_PRIVATE).getString(setNtp,
 				"");
 		// Only host names and addresses may go into the root shell command
 		if (!prefSetNtp.matches("[A-Za-z0-9.:\\-]*"))
