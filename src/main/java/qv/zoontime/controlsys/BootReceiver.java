@@ -123,8 +123,8 @@ public class BootReceiver extends BroadcastReceiver {
 
                 if(!prefSetSwap.equals("\u5df2\u7981\u7528")) {
                     // Swap size is stored with a two-character unit suffix, in megabytes
-                    final String prefSetSwapPom = prefSetSwap.substring(0, prefSetSwap.length()-2);
-                    final int setSwapInt = Integer.parseInt(prefSetSwapPom) * 1024;
+                    final String prefSetSwapMb = prefSetSwap.substring(0, prefSetSwap.length()-2);
+                    final int setSwapInt = Integer.parseInt(prefSetSwapMb) * 1024;
                     final File swapFile = new File("/data/swapfile.swp");
                     if(swapFile.exists()) {
                         dOS.writeBytes("swapon /data/swapfile.swp\n");

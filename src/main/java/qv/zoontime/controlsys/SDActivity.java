@@ -53,7 +53,7 @@ public class SDActivity extends Activity {
 	 * This key is written only when confirm is pressed, while set_app2sd follows every pick, so
 	 * the spinner reopens at the last applied choice rather than the last one touched.
 	 */
-	private final String s3SelectionSD = "s3_selection_sd";
+	private final String app2sdSelection = "s3_selection_sd";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -140,14 +140,14 @@ public class SDActivity extends Activity {
 			});
 			
 		//setting items in APP2SD spinner
-			int prefS3Selection = prefs.getInt(s3SelectionSD, 0);
+			int prefApp2sdSelection = prefs.getInt(app2sdSelection, 0);
 			String[] app2sd = {"自动", "内部 SD", "外部 SD"};
 								
 			ArrayAdapter<String> app2sdAdapter = new ArrayAdapter<String>(this, R.layout.spinner_text, app2sd);
 			app2sdSpinner.setAdapter(app2sdAdapter);			
 			// The position is used directly as the pm set-install-location argument: 0 auto, 1
 			// internal, 2 external. The array order must stay in step with that.
-			app2sdSpinner.setSelection(prefS3Selection);
+			app2sdSpinner.setSelection(prefApp2sdSelection);
 			
 			app2sdSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {				
 				@Override
@@ -171,7 +171,7 @@ public class SDActivity extends Activity {
 						Toast.makeText(SDActivity.this, "Not applied", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					prefsEditor.putInt(s3SelectionSD, app2sdSpinner.getSelectedItemPosition());
+					prefsEditor.putInt(app2sdSelection, app2sdSpinner.getSelectedItemPosition());
 					prefsEditor.commit();
 					//toast message
 					Toast.makeText(SDActivity.this, "Applied", Toast.LENGTH_SHORT).show();			

@@ -60,7 +60,7 @@ public class VMActivity extends Activity {
 	 * s1_selection_swap is saved on confirm to restore the spinner position, while set_swap holds
 	 * the label text that setValues parses.
 	 */
-	private final String s1SelectionSwap = "s1_selection_swap";
+	private final String swapSelection = "s1_selection_swap";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -107,26 +107,26 @@ public class VMActivity extends Activity {
 			String prefDefaultSWP = prefs.getString(defaultSWP, "0");
 			// defaultSWP holds the raw line printed by cat, for example "60", which is parsed to
 			// set the bar; it reads as 0 when checkValues could not store it.
-			int prefDefaultSWPPom = Integer.parseInt(prefDefaultSWP);
+			int prefDefaultSWPInt = Integer.parseInt(prefDefaultSWP);
 			//set
-			swpSeekBar.setProgress(prefDefaultSWPPom);
+			swpSeekBar.setProgress(prefDefaultSWPInt);
 			//show the change in the label
-			swpLabel.setText(new StringBuilder().append(prefDefaultSWPPom).toString());
+			swpLabel.setText(String.valueOf(prefDefaultSWPInt));
 			//save the change
-			prefsEditor.putInt(setSWP, prefDefaultSWPPom);
+			prefsEditor.putInt(setSWP, prefDefaultSWPInt);
 					
 		//setting items in VFS CACHE PRESSURE Seek and Label
 			String prefDefaultVCP = prefs.getString(defaultVCP, "0");
 			// The putInt calls for set_swp and set_vcp are not committed where they are made. They
 			// are written with the next commit on this shared editor, such as the swap spinner's
 			// first selection event.
-			int prefDefaultVCPPom = Integer.parseInt(prefDefaultVCP);
+			int prefDefaultVCPInt = Integer.parseInt(prefDefaultVCP);
 			//set
-			vcpSeekBar.setProgress(prefDefaultVCPPom);
+			vcpSeekBar.setProgress(prefDefaultVCPInt);
 			//show the change in the label
-			vcpLabel.setText(new StringBuilder().append(prefDefaultVCPPom).toString());
+			vcpLabel.setText(String.valueOf(prefDefaultVCPInt));
 			//save the change
-			prefsEditor.putInt(setVCP, prefDefaultVCPPom);
+			prefsEditor.putInt(setVCP, prefDefaultVCPInt);
 			
 			
 		//seek bar swappiness
@@ -136,7 +136,7 @@ public class VMActivity extends Activity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// This listener is attached after setProgress, so the starting value does not
 					// pass through it. Every later change updates the label and commits.
-					swpLabel.setText(new StringBuilder().append(progress).toString());
+					swpLabel.setText(String.valueOf(progress));
 					//save the change
 					prefsEditor.putInt(setSWP, progress);
 					prefsEditor.commit();
@@ -150,7 +150,7 @@ public class VMActivity extends Activity {
 				//show the change in the label
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					vcpLabel.setText(new StringBuilder().append(progress).toString());	
+					vcpLabel.setText(String.valueOf(progress));	
 					//save the change
 					prefsEditor.putInt(setVCP, progress);
 					prefsEditor.commit();
@@ -160,7 +160,7 @@ public class VMActivity extends Activity {
 				});
 			
 		//setting items in SWAP spinner
-			int prefS1Selection = prefs.getInt(s1SelectionSwap, 0);
+			int prefSwapSelection = prefs.getInt(swapSelection, 0);
 			// The first entry switches swap off. Every other entry must end in exactly two
 			// characters, "MB", because setValues strips them and parses the rest as an integer.
 			String[] swapOptions = 
@@ -169,7 +169,7 @@ public class VMActivity extends Activity {
 			ArrayAdapter<String> swapAdapter = new ArrayAdapter<String>(this, R.layout.spinner_text, swapOptions);
 			swapSpinner.setAdapter(swapAdapter);
 			// Restores the position saved at the last confirm; 0 is the first entry.
-			swapSpinner.setSelection(prefS1Selection);
+			swapSpinner.setSelection(prefSwapSelection);
 			
 			//save the value when the item spinner is selected
 			swapSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {				
@@ -193,7 +193,7 @@ public class VMActivity extends Activity {
 				//activate functions
 				new vmTask().execute();
 				//save the change
-				prefsEditor.putInt(s1SelectionSwap, swapSpinner.getSelectedItemPosition());
+				prefsEditor.putInt(swapSelection, swapSpinner.getSelectedItemPosition());
 				// Saved as soon as the task starts, not when it finishes.
 				prefsEditor.commit();
 			}
@@ -354,8 +354,8 @@ public class VMActivity extends Activity {
 			else {
 				// For "32MB" this gives "32" and 32 * 1024 = 32768 blocks. With bs=1024 that makes
 				// a 32 MiB file.
-				String prefSetSwapPom = prefSetSwap.substring(0, prefSetSwap.length()-2);
-				int setSwapInt = Integer.parseInt(prefSetSwapPom) * 1024;
+				String prefSetSwapMb = prefSetSwap.substring(0, prefSetSwap.length()-2);
+				int setSwapInt = Integer.parseInt(prefSetSwapMb) * 1024;
 				//check if swap file was already created at this size
 				if (new File("/data/swapfile.swp").length() != setSwapInt * 1024L) {
 				    // A file of another size is switched off and written again at the new size
