@@ -38,7 +38,7 @@ public class AppsActivity extends Activity
 	private Button restoreButton;
 	private Button manageButton;
 	private ListView listView;
-	private TextView text99;
+	private TextView titleText;
 	
 	boolean backupApps;
 	boolean backupData; 
@@ -98,12 +98,12 @@ public class AppsActivity extends Activity
 		restoreButton = (Button)findViewById(R.id.btn_apps_restore);
 		manageButton = (Button)findViewById(R.id.btn_apps_manage);
 		listView = (ListView)findViewById(R.id.listview_apps);
-		text99 = (TextView)findViewById(R.id.text_second_title);
+		titleText = (TextView)findViewById(R.id.text_second_title);
 		
 		backupButton.setTypeface(tFace);
 		restoreButton.setTypeface(tFace);
 		manageButton.setTypeface(tFace);
-		text99.setTypeface(tFace);
+		titleText.setTypeface(tFace);
 		
 		final ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(AppsActivity.this, android.R.layout.simple_list_item_1, appsNameArray);
 		listView.setAdapter(listAdapter);		
@@ -184,13 +184,7 @@ public class AppsActivity extends Activity
 					int hour = cal.get(Calendar.HOUR_OF_DAY);
 					int min = cal.get(Calendar.MINUTE);
 					
-					String datePom = Integer.toString(date);
-					String monthPom = Integer.toString(month);
-					String yearPom = Integer.toString(year);
-					String hourPom = Integer.toString(hour);
-					String minPom = Integer.toString(min);
-					
-					backupName = datePom + "-" + monthPom + "-" + yearPom + "_" + hourPom + "-" +minPom;
+					backupName = date + "-" + month + "-" + year + "_" + hour + "-" + min;
 					
 					final String [] backupType = {"Apps", "Data", "Apps+data"};			
 					
@@ -416,7 +410,7 @@ public class AppsActivity extends Activity
 
 		for (ApplicationInfo app : appsList) 
 		{
-			if ((app.flags & ApplicationInfo.FLAG_SYSTEM) != 1)
+			if ((app.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM)
 			{
 				if (!app.loadLabel(getPackageManager()).toString().equals("System Control Pro"))
 				{
@@ -753,11 +747,11 @@ public class AppsActivity extends Activity
 			
 			List<ApplicationInfo> appsList = getPackageManager().getInstalledApplications(0);
 			
-			if (backupApps == true)
+			if (backupApps)
 			{
 				for (ApplicationInfo app : appsList) 
 				{
-					if ((app.flags & ApplicationInfo.FLAG_SYSTEM) != 1)
+					if ((app.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM)
 					{
 						if (!app.loadLabel(getPackageManager()).toString().equals("System Control Pro"))
 						{
@@ -767,11 +761,11 @@ public class AppsActivity extends Activity
 				}
 			}
 			
-			if (backupData == true)
+			if (backupData)
 			{
 				for (ApplicationInfo app : appsList) 
 				{
-					if ((app.flags & ApplicationInfo.FLAG_SYSTEM) != 1)
+					if ((app.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM)
 					{
 						if (!app.loadLabel(getPackageManager()).toString().equals("System Control Pro"))
 						{
@@ -791,7 +785,7 @@ public class AppsActivity extends Activity
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(AppsActivity.this);
 		    builder.setTitle(shellFailed ? "Backup failed" : getString(R.string.backed_up_successfully));
-			builder.setMessage("" + String.valueOf(appsNameArray));
+			builder.setMessage(String.valueOf(appsNameArray));
 			builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
 		    	{					
 						@Override
@@ -812,7 +806,7 @@ public class AppsActivity extends Activity
 		protected Void doInBackground(Void... unused) 
 		{			
 			shellFailed = false;
-			if (restoreApps == true)
+			if (restoreApps)
 			{
 				getAppsInDirRestore();
 				for (int i = 0; i < allAppsToRestore.size(); i++)
@@ -821,7 +815,7 @@ public class AppsActivity extends Activity
 				}
 			}
 				
-			if (restoreData == true)
+			if (restoreData)
 			{
 				getDataInDirRestore();				
 				for (int i = 0; i < allDataToRestore.size(); i++)
