@@ -41,7 +41,7 @@ import java.util.List;
 public class MainActivity extends Activity {
 	
    private Typeface tFace;
-   private TextView text1; 
+   private TextView titleText; 
    private ImageButton cpuButton;
    private ImageButton rebootButton;
    private ImageButton toolsButton;
@@ -104,7 +104,6 @@ public class MainActivity extends Activity {
 		// Any swapfile left in the app folder is deleted on every start.
 		File file = new File(extStorage+"/SystemControl/swapfile");
 		if (file.exists()){
-			file = new File(extStorage+"/SystemControl/swapfile");
 			file.delete();
 		}
 /* For opening, rating and new app. */
@@ -166,7 +165,7 @@ public class MainActivity extends Activity {
 		
 		tFace = Typeface.createFromAsset(getAssets(), "fonts/Consolas.ttf");
     	
-		text1 = (TextView)findViewById(R.id.text_title);
+		titleText = (TextView)findViewById(R.id.text_title);
 	   cpuButton = (ImageButton)findViewById(R.id.btn_cpu);
 	   memButton = (ImageButton)findViewById(R.id.btn_mem);
 	   sdButton = (ImageButton)findViewById(R.id.btn_sd);
@@ -179,7 +178,7 @@ public class MainActivity extends Activity {
 		rebootButton = (ImageButton)findViewById(R.id.btn_title_reboot);
 		toolsButton = (ImageButton)findViewById(R.id.btn_title_tools);
 		   
-	   text1.setTypeface(tFace);
+	   titleText.setTypeface(tFace);
 	   
 	   cpuButton.setOnClickListener(new OnClickListener() {
 		   public void onClick(View v) {
