@@ -34,7 +34,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent boot) {
 
-        final SharedPreferences prefs = context.getSharedPreferences("prefs", android.content.Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         final boolean prefCpu = prefs.getBoolean("check_cpu", false);
         final boolean prefMem = prefs.getBoolean("check_mem", false);
@@ -61,8 +61,8 @@ public class BootReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
                 p.destroy();
-            } catch (IOException i) {
-                i.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         if(prefMem) {
@@ -84,8 +84,8 @@ public class BootReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
                 p.destroy();
-            } catch (IOException i) {
-                i.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         if(prefSD) {
@@ -107,8 +107,8 @@ public class BootReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
                 p.destroy();
-            } catch (IOException i) {
-                i.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         if(prefVM) {
@@ -155,8 +155,8 @@ public class BootReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
                 p.destroy();
-            } catch (IOException i) {
-                i.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }

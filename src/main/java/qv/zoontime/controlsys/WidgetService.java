@@ -72,10 +72,10 @@ public class WidgetService extends Service {
 					getCPUFreq();
 					// This reads the value that getCPUFreq just stored, or an empty string if
 					// nothing was ever stored.
-					String prefCurrFreq = getSharedPreferences("prefs", 0).getString(widgetCurrFreq, "");
+					String prefCurrFreq = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(widgetCurrFreq, "");
 								
 					ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
-					ActivityManager activityManager = (ActivityManager)(getSystemService(Context.ACTIVITY_SERVICE));
+					ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 					activityManager.getMemoryInfo(memInfo);
 					// Integer division turns bytes into whole MB, e.g. 1610612736 gives 1536.
 					freeMem = memInfo.availMem / (1024 * 1024);
@@ -117,19 +117,17 @@ public class WidgetService extends Service {
 
 	protected void getCPUFreq() {
 		
-		SharedPreferences prefs = getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		
 		try {
 			Process process = Runtime.getRuntime().exec("/system/bin/sh");
 			DataOutputStream dataOut = new DataOutputStream(process.getOutputStream());
 			
-			String commandStr = "cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq" + "\n";		
-			dataOut.writeBytes(commandStr);
+			dataOut.writeBytes("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq" + "\n");
 			
-			String exitCmd = "exit" + "\n";
 			// The shell has to get exit, or waitFor below would not return.
-			dataOut.writeBytes(exitCmd);
+			dataOut.writeBytes("exit" + "\n");
 			dataOut.flush();
 			
 			try {
