@@ -136,7 +136,7 @@ public class AppsActivity extends Activity
 									{
 			    						if (app.loadLabel(getPackageManager()).toString().equals(getApp))
 			    						{
-			    							clearData(app.packageName.toString());
+			    							clearData(app.packageName);
 			    						}
 			    					}	
 									
@@ -150,7 +150,7 @@ public class AppsActivity extends Activity
 									{
 			    						if (app.loadLabel(getPackageManager()).toString().equals(getApp))
 			    						{
-			    							uninstallApp(app.packageName.toString());
+			    							uninstallApp(app.packageName);
 			    						}
 			    					}
 									
@@ -415,7 +415,7 @@ public class AppsActivity extends Activity
 				if (!app.loadLabel(getPackageManager()).toString().equals("System Control Pro"))
 				{
 					appsNameArray.add(app.loadLabel(getPackageManager()).toString());
-					appsPckgArray.add(app.packageName.toString());
+					appsPckgArray.add(app.packageName);
 				}
 			}
 		}	

@@ -191,7 +191,7 @@ public class BuildActivity extends Activity {
 
             for(int i = 0; i < text.length; i++) {
                 if(i == 1) {
-                    defaultDensity = text[i].toString();
+                    defaultDensity = text[i];
                 }
             }
 
@@ -222,7 +222,7 @@ public class BuildActivity extends Activity {
                     text = line.split("=");
                     for(i = 0; i < text.length; i++) {
                         if(i == 1) {
-                            defaultHeapsize = text[i].toString();
+                            defaultHeapsize = text[i];
                         }
                     }
                 }
@@ -231,7 +231,7 @@ public class BuildActivity extends Activity {
                     for(i = 0; i < text.length; i++) {
                         if(i == 1) {
                             text[i] = text[i].substring(0, text[i].length()-1);
-                            defaultHeapGrowthLimit = text[i].toString();
+                            defaultHeapGrowthLimit = text[i];
                         }
                     }
                 }

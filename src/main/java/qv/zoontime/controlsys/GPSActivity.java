@@ -185,7 +185,7 @@ public class GPSActivity extends Activity {
 				// '=', def_ntp keeps its earlier value.
 				for (int i = 0; i < text.length; i++) {
 					if (i == 1) {
-						prefsEditor.putString(defaultNtp, text[i].toString());
+						prefsEditor.putString(defaultNtp, text[i]);
 						prefsEditor.commit();
 					}
 				}

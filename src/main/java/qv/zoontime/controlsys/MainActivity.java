@@ -891,7 +891,7 @@ public class MainActivity extends Activity {
 					if (!app.loadLabel(getPackageManager()).toString().equals("System Control Pro")) {
 						
 						appsName = app.loadLabel(getPackageManager()).toString();
-						appsPckg = app.packageName.toString();
+						appsPckg = app.packageName;
 						appsNameArray.add(appsName);
 						appsPckgArray.add(appsPckg);
 					}

@@ -513,27 +513,27 @@ public class MemoryActivity extends Activity {
 			for(int i=0; i<text.length; i++) {
 				
 				if(i==0) {
-					prefsEditor.putString(defaultFA, text[i].toString());
+					prefsEditor.putString(defaultFA, text[i]);
 					prefsEditor.commit();
 				}
 				if(i==1) {
-					prefsEditor.putString(defaultVA, text[i].toString());
+					prefsEditor.putString(defaultVA, text[i]);
 					prefsEditor.commit();
 				}
 				if(i==2) {
-					prefsEditor.putString(defaultSS, text[i].toString());
+					prefsEditor.putString(defaultSS, text[i]);
 					prefsEditor.commit();
 				}
 				if(i==3) {
-					prefsEditor.putString(defaultHA, text[i].toString());
+					prefsEditor.putString(defaultHA, text[i]);
 					prefsEditor.commit();
 				}
 				if(i==4) {
-					prefsEditor.putString(defaultCP, text[i].toString());
+					prefsEditor.putString(defaultCP, text[i]);
 					prefsEditor.commit();
 				}
 				if(i==5) {
-					prefsEditor.putString(defaultEA, text[i].toString());
+					prefsEditor.putString(defaultEA, text[i]);
 					prefsEditor.commit();
 				}
 			}

@@ -307,7 +307,7 @@ public class SDActivity extends Activity {
 						prefsEditor.commit();
 				}
 				else {
-						output.append(parts[i].toString());
+						output.append(parts[i]);
 						output.append("\n");		
 				}
 			}	
